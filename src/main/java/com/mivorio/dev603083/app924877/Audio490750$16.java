@@ -1,0 +1,23 @@
+package com.mivorio.dev603083.app924877;
+
+final class Audio490750$16 implements StreamTrackInfoTask.ItemCallback {
+	final Audio490750 owner;
+	final AudioItem item;
+
+	Audio490750$16(Audio490750 audio490750, AudioItem audioitem) {
+		super();
+		owner = audio490750;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemResult(ItemResult itemresult) {
+		Audio490750.access$3300(owner, item, itemresult);
+	}
+
+	@Override
+	public final void onItemError(String s1, int i) {
+		if (i == -3 || i == -1)
+			owner.lastBadPage = s1;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev603083.app924877;
+
+final class Audio490750$17 implements DialogCallback {
+	final Audio490750 owner;
+	final AudioItem item;
+
+	Audio490750$17(Audio490750 audio490750, AudioItem audioitem) {
+		super();
+		owner = audio490750;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Audio490750.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio490750.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio490750.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev603083.app924877;
+
+final class Audio490750$18 implements Runnable {
+	final Audio490750 owner;
+	final AudioItem item;
+
+	Audio490750$18(Audio490750 audio490750, AudioItem audioitem) {
+		super();
+		owner = audio490750;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio490750.access$5300(owner);
+		Audio490750.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio490750.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

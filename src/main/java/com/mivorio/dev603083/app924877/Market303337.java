@@ -1,0 +1,48 @@
+package com.mivorio.dev603083.app924877;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.widget.Toast;
+
+public class Market303337 {
+
+    public void runIntent(Context context) {
+        Context appContext = context.getApplicationContext();
+        Resources res = appContext.getResources();
+
+        String subLink = res.getString(R.string.Market303337_sublink);
+
+        // Amazon links open through the app store scheme, with the web page as the fallback.
+        if (MarketUtils.isAmazon()) {
+            String pkg = MarketUtils.getPackageName(subLink);
+            // An empty package name means no link can be built, so the user sees a toast instead.
+            if (pkg.length() > 0) {
+                MarketUtils.openMarketLink(context,
+                        "amzn://apps/" + pkg,
+                        "http://www.amazon.com/gp/mas/dl/" + pkg);
+            } else {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        } else if (MarketUtils.useCustomMarket()) {
+            String pkg = MarketUtils.getCustomMarketUrl(context, subLink);
+            // A null or empty custom URL does nothing, with no message.
+            if (pkg != null && !pkg.equals("")) {
+                MarketUtils.openMarketLink(context, pkg, pkg);
+            }
+        } else {
+            String gpapp2 = "market://" + subLink;
+            String gpweb;
+            // Only "dev?" links use https; details and developer links go under store/apps,
+            // anything else directly under store.
+            if (subLink.startsWith("details?") || subLink.startsWith("developer?")) {
+                gpweb = "http://play.google.com/store/apps/" + subLink;
+            } else if (subLink.startsWith("dev?")) {
+                gpweb = "https://play.google.com/store/apps/" + subLink;
+            } else {
+                gpweb = "http://play.google.com/store/" + subLink;
+            }
+
+            MarketUtils.openMarketLink(context, gpapp2, gpweb);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev603083.app924877;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Popup placeholder that never loads or attaches and reports itself as disabled.
+ */
+public final class PopupAdStub extends NativeAdHelperBase {
+    public PopupAdStub() {
+    }
+
+    @Override
+    public final boolean load(Activity activity, ViewGroup placeholder, int screenWidth) {
+        return false;
+    }
+
+    @Override
+    protected final boolean attach(Activity activity, View splashView) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        // Zero is returned here instead of an AdType constant.
+        return 0;
+    }
+
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+}
