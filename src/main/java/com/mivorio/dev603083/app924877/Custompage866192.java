@@ -56,7 +56,7 @@ public class Custompage866192 extends MivorioActivity {
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
 	
 	/**
 	 * Reflection lets WebView.onResume or onPause be called on platforms where the method may be
@@ -279,8 +279,9 @@ public class Custompage866192 extends MivorioActivity {
 
 			// A null or empty URL is consumed here (returning true) and never reaches Uri.parse.
 			if(url == null || url.equals("")) {
-				// remember last url, so we can go back to a previous "about:blank" url
-				lastUrl = url;
+				// remember last url, so we can go back to a previous "about:blank" url; a null one is
+				// kept as "", which the "about:blank" branch can parse
+				lastUrl = "";
 
 				return true;
 			}
@@ -493,7 +494,7 @@ public class Custompage866192 extends MivorioActivity {
 
 			// stop the wait spinner
 			if(refreshItem != null)
-				android.support.v4.view.g.a( refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -531,13 +532,13 @@ public class Custompage866192 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, so a
 				// dialog is never attached to a window that is going away.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Custompage866192.this);
+					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Custompage866192.this);
 
 					// Setting Dialog Title
-					alertDialog.a("No Internet connection");
-					alertDialog.b("Please check your connection and try again.");
+					alertDialog.setTitle("No Internet connection");
+					alertDialog.setMessage("Please check your connection and try again.");
 
-					alertDialog.a(
+					alertDialog.setPositiveButton(
 							"Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
@@ -555,7 +556,7 @@ public class Custompage866192 extends MivorioActivity {
 
 					// Setting Negative "Cancel" Button
 					alertDialog
-							.b(
+							.setNegativeButton(
 									"Cancel",
 									new DialogInterface.OnClickListener() {
 										public void onClick(
@@ -565,7 +566,7 @@ public class Custompage866192 extends MivorioActivity {
 										}
 									});
 
-					alertDialog.c().show();
+					alertDialog.create().show();
 				}
 			}
 		}
@@ -620,12 +621,12 @@ public class Custompage866192 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Custompage866192.this)
-								.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Custompage866192.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage866192.this, LOCATION_PERMISSIONS, 1);
@@ -645,7 +646,7 @@ public class Custompage866192 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable( Custompage866192.this, "material");
+		return parentHelper.isReachable( Custompage866192.this, "material");
 	}
 
 	@Override
@@ -721,7 +722,7 @@ public class Custompage866192 extends MivorioActivity {
 
 	protected final void startRefreshIndicator() {
 		if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 }

@@ -26,14 +26,14 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     ProgressListener progressListener;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.TO_PATH", toPath);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.TO_PATH", toPath);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastProgress(String fromURI, long progressBytes, long totalBytes, Intent intent) {
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.PROGRESS_BYTES", progressBytes);
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -278,6 +278,6 @@ public class FileDownloader extends IntentService {
         }
         localIntent.putExtra("com.mivorio.dev603083.app924877.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }
