@@ -175,4 +175,14 @@ public class Custompage866192Test {
         Custompage866192 again = Robolectric.buildActivity(Custompage866192.class).setup(state).get();
         assertEquals("http://localhost/b.html", shadowOf(again.webView).getLastLoadedUrl());
     }
+
+    @Test
+    public void upReturnsToTheHomeScreen() {
+        assertTrue(page.isParentReachable());
+        page.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        Intent up = next();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(page.isFinishing());
+    }
 }
