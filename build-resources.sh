@@ -4,18 +4,17 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
-rm -rf $t/aar-unpacked $t/generated-sources/r
 mkdir -p $t/aar-unpacked $t/classes $t/test-classes $t/generated-sources/r $t/test-classes/com/android/tools
 res_args=()
 packages=()
 for aar in $t/aar/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aar-unpacked/$name
-    unzip -q -o "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then
+    [ -f "$dir/.unpacked" ] || { unzip -q -o "$aar" -d "$dir" && touch "$dir/.unpacked"; }
+    if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.classes-copied" ]; then
         dest=$t/classes
         case "$name" in androidx.test*) dest=$t/test-classes ;; esac
-        unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$dest"
+        unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$dest" && touch "$dir/.classes-copied"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
