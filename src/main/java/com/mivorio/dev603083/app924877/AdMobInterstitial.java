@@ -182,7 +182,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             if (interstitialAd.isLoaded()) {
                 // The paused receiver is registered before the pause intent goes out so the PAUSED
                 // reply is not missed.
-                broadcastManager = android.support.v4.content.c.a(activity);
+                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                 audioContext = activity;
                 registerPausedReceiver();
                 pausePending = true;

@@ -11,6 +11,9 @@ public final class AppConfig {
     /** Base address of a custom app market that store links go to; empty for the platform's store. */
     static String customMarketUrl = "";
 
+    /** The ad unit of the interstitial; empty for none. */
+    static String interstitialAdUnitId = "";
+
     private AppConfig() {
     }
 

@@ -74,7 +74,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.readFile(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					if (maxAgeMillis > 0) {
 						final long playlistAge = now - playlistLoader.timestamp;
@@ -84,7 +84,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.createPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -140,13 +140,13 @@ public class Audio490746_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.writeFile(this, filename);
 				setStatus(LoadStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 							localPlaylistLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 							localPlaylistLoadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 							    localPlaylist.id);
-							broadcastManager.a(localPlaylistLoadedIntent);
+							broadcastManager.sendBroadcast(localPlaylistLoadedIntent);
 						}
 					}
 					else {
@@ -284,7 +284,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 						localPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localPlaylistLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 						localPlaylistLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						broadcastManager.a(localPlaylistLoadedIntent);
+						broadcastManager.sendBroadcast(localPlaylistLoadedIntent);
 					}
 				}
 				else {
@@ -328,8 +328,8 @@ public class Audio490746_PlaylistManager extends IntentService {
 								playlistExpander.artworkUrl = localPlaylist.artworkUrl;
 								playlistExpander.album = localPlaylist.album;
 								playlistExpander.genre = localPlaylist.genre;
-								expandedPlaylist = playlistExpander.expand(files,
-								    titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files,
+								    titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							localPlaylistExpandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID",
 							    expandedPlaylist.id);
-							broadcastManager.a(localPlaylistExpandedIntent);
+							broadcastManager.sendBroadcast(localPlaylistExpandedIntent);
 						}
 						if (saveAfterExpand && expandedPlaylist != null) {
 							savePlaylist(expandedPlaylist, filename);

@@ -87,7 +87,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 							Audio490750_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -95,7 +95,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -131,10 +131,10 @@ public class Audio490750_PlaylistManager extends IntentService {
 								final String[] titleIds = resources.getStringArray(titles);
 								final String[] descriptionIds = resources.getStringArray(descriptions);
 								final String[] trackTypeIds = resources.getStringArray(trackTypes);
-								expander.currentTrackNumber = playlist.currentTrackNumber;
-								expander.albumId = playlist.albumId;
+								expander.artworkUrl = playlist.artworkUrl;
+								expander.album = playlist.album;
 								expander.artist = playlist.artist;
-								expander.albumName = playlist.albumName;
+								expander.genre = playlist.genre;
 								expandedPlaylist = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds)
 									.build();
 							}
@@ -157,7 +157,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 							// the save fails.
 							Audio490750_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(expandedPlaylist, file);
@@ -235,18 +235,18 @@ public class Audio490750_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long requestedTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readFile(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: saved at 1,000 and requested at 86,401,001 gives an age of
 					// 86,400,001 ms, just over the one-day default, so the playlist is stale. A
 					// negative age means the save time is later than now and is also treated as
 					// stale.
-					final long age = requestedTime - loader.savedTime;
+					final long age = requestedTime - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						playlist = null;
 						setStatus(LoadStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -305,13 +305,13 @@ public class Audio490750_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(LoadStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -349,7 +349,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

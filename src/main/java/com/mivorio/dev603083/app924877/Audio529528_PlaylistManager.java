@@ -151,7 +151,7 @@ public class Audio529528_PlaylistManager extends IntentService {
                 } else if (playlist != null ) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
                         if (expander != null) {
                             // A resource id extra that is missing defaults to 0. getStringArray(0)
                             // throws Resources.NotFoundException, so all four ids must be
@@ -160,10 +160,10 @@ public class Audio529528_PlaylistManager extends IntentService {
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descArray = resources.getStringArray(descsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            expander.author=playlist.author;
-                            expander.artwork= playlist.artwork;
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.artist=playlist.artist;
+                            expander.artworkUrl= playlist.artworkUrl;
+                            expander.album = playlist.album;
+                            expander.genre = playlist.genre;
                             newPlaylist = expander.addTracks(fileArray, titlesArray, descArray, trackTypesArray).build();
                         }
                     }
@@ -395,11 +395,11 @@ public class Audio529528_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish rather than cancelled, so a half-written file is not
         // left behind when the service is torn down.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Just cancel
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -553,18 +553,20 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * Reuses a map already held in cacheMaps for the file, otherwise installs an empty map and
-     * starts loading it; merge folds the current entries into the reused map.
+     * Reuses a map already held in cacheMaps for the file, otherwise installs a map and starts
+     * loading the file into it: with merge the current map itself, so its entries are kept, else a
+     * new empty one. Merge folds the current entries into a reused map.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            cache = new AudioCacheMap(deleteListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusCallback;
             putCacheMap(filename, cache);
 
-            // The new empty map is published before the load starts, so the loader result reuses
-            // this same map object.
+            // The map is published before the load starts, so the loader result reuses this same
+            // map object.
             loadFile(filename);
         } else {
             map.deleteListener = deleteListener;
@@ -717,8 +719,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     /**
      * When a file is already current, its map is stored and saved before switching without merge;
-     * with no current file, the in-memory entries are merged into the new file's map so nothing is
-     * lost.
+     * with no current file, the in-memory entries are merged into the new file's map (or kept in
+     * the map that file is loaded into) so nothing is lost.
      */
     public final void switchToFile(String filename) {
         if (filename.length() > 0) {
@@ -951,6 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -35,14 +35,20 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
         setContentView(list);
+        AdHelper.loadInterstitial(this);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         if (SCREENS[position] == null) {
             new Market303337().runIntent(this);
         } else {
-            startActivity(new Intent(this, SCREENS[position]));
+            AdHelper.showInterstitial(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(HomeActivity.this, SCREENS[position]));
+                }
+            });
         }
     }
 }

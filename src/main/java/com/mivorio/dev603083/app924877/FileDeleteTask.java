@@ -1,0 +1,30 @@
+package com.mivorio.dev603083.app924877;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path in the background and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
+}
