@@ -206,8 +206,11 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio490746_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio490746_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio490746.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -302,7 +305,8 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		// empty when the item has neither title nor URI, so the callers share the app name instead
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -591,12 +595,12 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The cache service supplies the path. A missing service or an empty name counts as not
-	 * available.
+	 * The name is the path of the file that the cache record holds. A missing service or an empty
+	 * name counts as not available.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	/**
@@ -758,6 +762,8 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
+		// the shuffle and repeat indicators take the active colour again for a mode that is on
+		updateModeIcons();
 	}
 
 	/**
@@ -892,12 +898,12 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev603083.app924877.Audio490746.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio490746_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio490746/playlist_924877_603083_490746";
+		builder.storageKey = "Audio490746/playlist_924877_603083_490746";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistOrder();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio490746_PlaylistManager.setPlaylist(builder.build());
+		Audio490746_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev603083.app924877.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio490746_track_files);
 		intent.putExtra("com.mivorio.dev603083.app924877.PlaylistManager.extra.TITLES_RES_ID",
@@ -1066,7 +1072,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -1088,7 +1094,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1171,7 +1177,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev603083.app924877.Audio490746.PlaylistManager.action.SAVE", null,
 				this, Audio490746_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev603083.app924877.PlaylistManager.extra.FILENAME", "Audio490746_playlist.json");
-		Audio490746_PlaylistManager.setPlaylist(playlist);
+		Audio490746_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1509,11 +1515,11 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+							audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemKey(id), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1777,7 +1783,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.key = "Audio490746/playlist_924877_603083_490746";
+				builder.storageKey = "Audio490746/playlist_924877_603083_490746";
 				builder = builder.addTracks(this,
 						R.array.Audio490746_track_files,
 						R.array.Audio490746_track_titles,
@@ -1804,7 +1810,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		}
 		// set device's volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1898,7 +1904,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -2349,10 +2355,10 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		// expanded but unsaved, or reloaded if it was saved.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus playlistStatus = Audio490746_PlaylistManager.readStatus(this);
-			if (playlistStatus == PlaylistStatus.EXPANDED) {
+			LoadStatus playlistStatus = Audio490746_PlaylistManager.readStatus(this);
+			if (playlistStatus == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (playlistStatus == PlaylistStatus.SAVED) {
+			} else if (playlistStatus == LoadStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2416,6 +2422,9 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers registered here are unregistered in onStop. The null checks stop double
 		// registration.
 		if (audioServiceReceiver == null) {
@@ -2477,6 +2486,10 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2615,7 +2628,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// The status extra must be an enum constant name, because valueOf throws
 					// otherwise.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					LoadStatus playlistStatus = LoadStatus.valueOf(status);
 					switch (playlistStatus) {
 					case ERROR_EXPANDING:
 						hideRefreshProgress();
@@ -2758,8 +2771,8 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean sameItem = item.isSame(playingItem);
-						if (activity.audioCacheService.hasItem(uri)) {
+						boolean sameItem = item.isSameAs(playingItem);
+						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								// The cached flag survives only while on Wi-Fi and only if the
@@ -2831,7 +2844,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.audioCacheService.hasItem(uri)) {
+						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {

@@ -156,9 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        releasePlayer();
-        clearPendingLoad();
-        stopForeground(true);
+        stop();
         if (running == this) {
             running = null;
         }

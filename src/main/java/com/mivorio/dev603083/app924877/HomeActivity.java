@@ -15,12 +15,14 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private static final int[] TITLES = {
             R.string.Custompage866192_activity_title,
+            R.string.Audio490746_activity_title,
             R.string.Market303337_title,
     };
 
     /** The screen each title opens; null stands for the market link. */
     private static final Class<?>[] SCREENS = {
             Custompage866192.class,
+            Audio490746.class,
             null,
     };
 

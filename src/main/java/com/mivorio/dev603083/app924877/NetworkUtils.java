@@ -23,4 +23,20 @@ public final class NetworkUtils {
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
     }
+
+    /** True when the connection that is up goes through Wi-Fi. */
+    public static boolean isWifiConnected() {
+        return isConnectedBy(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** True when the connection that is up goes through the mobile network. */
+    public static boolean isMobileConnected() {
+        return isConnectedBy(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private static boolean isConnectedBy(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected() && info.getType() == type;
+    }
 }

@@ -25,7 +25,7 @@ public class HomeActivityTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(Custompage866192.class.getName(), started.getComponent().getClassName());
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, list.getCount() - 1, 0);
         started = shadowOf(home).getNextStartedActivity();
         assertEquals("market://details?id=com.mivorio.dev603083.app924877", started.getDataString());
     }
