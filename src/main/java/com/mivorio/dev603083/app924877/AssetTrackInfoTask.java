@@ -12,6 +12,10 @@ public final class AssetTrackInfoTask extends TrackInfoTask.TagTask<AssetFileDes
         super(listener);
     }
 
+    AssetTrackInfoTask(DialogCallback callback) {
+        super(callback);
+    }
+
     @Override
     void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) throws Exception {
         try {

@@ -11,8 +11,8 @@ final class Audio490750$16 implements StreamTrackInfoTask.ItemCallback {
 	}
 
 	@Override
-	public final void onItemResult(ItemResult itemresult) {
-		Audio490750.access$3300(owner, item, itemresult);
+	public final void onItemResult(StreamInfo itemresult) {
+		owner.setRingtoneWithPermissionAndShowInfo(item, itemresult);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio490750$17 implements DialogCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio490750.access$5300(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio490750$17 implements DialogCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio490750.access$5100(owner);
+		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio490750.access$5500(owner);
+		owner.resetLoadingState();
 		owner.showDialog(2);
 	}
 }

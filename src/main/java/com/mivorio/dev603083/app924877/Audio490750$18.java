@@ -13,15 +13,15 @@ final class Audio490750$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio490750.access$5300(owner);
-		Audio490750.access$5500(owner);
+		owner.clearTrackInfo();
+		owner.resetLoadingState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio490750.access$5100(owner);
+		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

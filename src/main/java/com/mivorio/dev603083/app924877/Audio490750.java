@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
 public class Audio490750 extends MivorioActivity implements View.OnClickListener, RecyclerAdapter.ItemClickListener,
         RecyclerAdapter.ContextMenuListener {
     private final Handler uiHandler = new Handler();
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
     int defaultColor = -1;
     private static boolean enabled = true;
     private int lastRotation = -1;
@@ -204,7 +206,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the color as not yet resolved, so it is read from AppColors only once.
         if (defaultColor == -1) {
-            defaultColor = AppColors.defaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         // Restore state.
@@ -257,14 +259,14 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 builder.storageKey = "Audio490750/playlist_924877_603083_490750";
                 // A list that needs no expansion is built directly from the resource arrays, and
                 // the stored repeat and shuffle modes are applied.
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio490750_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio490750_track_files,
                         R.array.Audio490750_track_titles,
                         R.array.Audio490750_track_descriptions,
                         R.array.Audio490750_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -284,7 +286,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.load(this, layout, AdConfig.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -316,7 +318,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // may be stopped.
@@ -363,7 +365,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -377,11 +379,11 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An already expanded list is expanded
         // again, and a saved one is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdHelper.resumeAds();
-            PlaylistStatus status = Audio490750_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            AdHelper.refresh();
+            LoadStatus status = Audio490750_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -401,7 +403,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updateControls() {
@@ -413,7 +415,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 playing = true;
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the status only when there is no cached title
@@ -421,11 +423,11 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     // message shown by a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Update title.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int duration;
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     // A position or duration of -1 means the value is unknown, and the label shows
                     // 0:00.
                     if (time != -1) {
@@ -530,7 +532,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // Returns false while the cache service is unbound or the name is null or empty, so
         // callers treat the file as missing.
         return audioCacheService != null && name != null && name.length() > 0
-                && new File(audioCacheService.getCachedFilePath(name)).exists();
+                && new File(name).exists();
     }
 
     /**
@@ -562,8 +564,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -701,10 +703,10 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(audioIndex)) {
-                    item = playlist.itemAt(audioIndex);
+                    item = playlist.getItem(audioIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         int stringId = R.string.unable_to_set_live_stream;
                         String toastText = getString(stringId, getSoundTypeName(which));
                         Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -741,7 +743,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // The manager takes its starting playlist, with the current modes and id, through this
         // static slot before the service starts.
@@ -804,8 +806,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             // The service always gets this activity's playlist before the play request, so a track
             // index refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.index = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio490750.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev603083.app924877.extra.TRACK_INDEX", position);
             startService(intent);
@@ -866,7 +868,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             serviceList.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // If service has a different list, shuffle.
-                if ((playlist == null || !serviceList.hasSameTracks(playlist))) {
+                if ((playlist == null || !serviceList.sharesOrderWith(playlist))) {
                     serviceList.shuffle();
                 }
             }
@@ -942,7 +944,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // The flag is saved in the instance state, so a progress request made before the menu
         // existed survives rotation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -951,7 +953,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -963,20 +965,20 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.sameAs(loadedList)) {
+                Playlist.prepareComparison();
+                if (!serviceList.hasSameContent(playlist)) {
+                    if (!serviceList.isSameAs(loadedList)) {
                         return;
                     }
                     // Find the index in the new list that matches the current track.
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = loadedList.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = loadedList.indexOf(item.uri);
+                                currentIndex = loadedList.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -993,7 +995,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             // This is reached even when the service had no playlist at all, so a first load always
             // gives the service a list.
             audioService.setPlaylist(loadedList);
-            audioService.index = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1061,9 +1063,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // -1 means the text color comes from the toolbar theme. If the theme cannot be resolved,
         // activeColor keeps its previous value, which starts as 0xdfffffff.
         if (color == -1) {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tt));
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, tt));
                 activeColor = color;
             }
         } else {
@@ -1072,9 +1074,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // The inactive color defaults to the active one. It is derived from the toolbar theme when
         // the theme resolves.
         inactiveColor = activeColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tt), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1163,7 +1165,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     bg = activeColor;
                     break;
                 default:
@@ -1183,7 +1185,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev603083.app924877.Audio490750.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The list of tracks has been loaded from disk.
                 boolean swapList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -1201,7 +1203,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (swapList) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // updateControls does not start the blinker, so a paused service needs this to
@@ -1220,7 +1222,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 // Same rule as for PLAYLIST_LOADED. It must be evaluated before playlist is
                 // reassigned.
                 boolean swapList = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
@@ -1237,7 +1239,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     // Update audio service's list.
                     if (swapList) {
                         audioService.setPlaylist(playlist);
-                        audioService.index = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Cancel the progress bar if we put it in the action bar.
@@ -1247,9 +1249,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev603083.app924877.Audio490750.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String str = intent.getStringExtra("com.mivorio.dev603083.app924877.PlaylistManager.extra.STATUS");
                 if (str != null) {
-                    // The STATUS extra must be a PlaylistStatus constant name. Statuses other than
+                    // The STATUS extra must be a LoadStatus constant name. Statuses other than
                     // the three handled here are ignored.
-                    PlaylistStatus status = PlaylistStatus.valueOf(str);
+                    LoadStatus status = LoadStatus.valueOf(str);
                     switch (status) {
                         case ERROR_LOADING: {
                             break;
@@ -1337,7 +1339,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     case Preparing: {
                         // Update title.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1393,7 +1395,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -1412,10 +1414,10 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 // A non-empty list that is not equal is left untouched. Only an empty or missing
                 // list is replaced with ours.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         RecyclerAdapter adapter = (RecyclerAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1423,8 +1425,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Play the requested track, if any.
@@ -1453,10 +1455,13 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio490750_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio490750.this;
+            cacheTask.execute();
         }
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
@@ -1502,7 +1507,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTime(TimeFormatter.format(time));
@@ -1527,10 +1532,10 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 // current index, or at 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.index = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev603083.app924877.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1562,7 +1567,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1665,24 +1670,24 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's track when it has one: the title unless
                 // it is the no-track text, then the item's uri for linked items. Without a service
                 // track, the playlist's current item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasLink()) {
+                    if (item != null && item.shouldShareUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 // An empty message falls back to a text built from the default color's name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.colorName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1753,6 +1758,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start and unregistered and nulled in
         // onStop, so a start-stop cycle leaves no duplicate registrations.
@@ -1815,6 +1823,10 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1861,9 +1873,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     /**
      * Shows track info on the UI thread.
      * @param item the track to describe
-     * @param result shoutcast station metadata - may be ItemResult.empty()
+     * @param result shoutcast station metadata - may be StreamInfo.empty()
      */
-    private void setRingtoneWithPermissionAndShowInfo(final AudioItem item, final ItemResult result) {
+    void setRingtoneWithPermissionAndShowInfo(final AudioItem item, final StreamInfo result) {
         pendingItem = null;
         infoTask = null;
 
@@ -1875,12 +1887,12 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     String body = "";
                     // Compared by reference, so only the shared empty instance counts as "no
                     // metadata".
-                    if (result != null && result != ItemResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String ls = System.getProperty("line.separator");
                         // With a description, the title becomes the item title, a blank line, then
                         // the description. For example, "Station", the separator twice, then
                         // "Genre talk".
-                        String desc = result.description();
+                        String desc = result.getSongTitle();
                         if (desc.length() > 0) {
                             trackInfoTitle = item.title + ls + ls + desc;
                         } else {
@@ -1888,9 +1900,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                         }
                         // The body lists online or offline status, then current and total
                         // listeners, peak listeners, max listeners and bitrate, one per line.
-                        body = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        body = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         body += ls;
-                        body += getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        body += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         body += ls;
                         body += getString(R.string.metadata_peak_listeners, result.peakListeners);
                         body += ls;
@@ -1939,7 +1951,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.load(this, layout, AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -1974,10 +1986,10 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Closing the dialog with OK or by cancel clears the flag, so it is
@@ -1985,13 +1997,13 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
         }
 
@@ -2009,33 +2021,38 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 // removed.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadPage is not fetched again. Its
                         // info is shown right away with an empty result.
                         if (isNewBadPage(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoCallbacks callbacks =
-                                new TrackInfoCallbacks() {
-                                    public void complete(ItemResult result, String html) {
-                                        setRingtoneWithPermissionAndShowInfo(item, result);
+                            // A page that can't be read is recorded as lastBadPage and the user is told.
+                            final Audio490750$16 lookup = new Audio490750$16(this, item);
+                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.ItemCallback() {
+                                @Override
+                                public void onItemResult(StreamInfo result) {
+                                    lookup.onItemResult(result);
+                                }
+
+                                @Override
+                                public void onItemError(String pageName, int errorCode) {
+                                    lookup.onItemError(pageName, errorCode);
+                                    resetLoadingState();
+                                    if (uiHandler != null) {
+                                        uiHandler.post(new Audio490750$19(Audio490750.this));
                                     }
-                                };
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callbacks);
+                                }
+                            });
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        setRingtoneWithPermissionAndShowInfo(item, ItemResult.empty());
+                        setRingtoneWithPermissionAndShowInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoCallbacks callbacks =
-                        new TrackInfoCallbacks() {
-                            public void complete(ItemResult result, String html) {
-                                setRingtoneWithPermissionAndShowInfo(item, result);
-                            }
-                        };
+                    Audio490750$17 callbacks = new Audio490750$17(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -2056,13 +2073,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        setRingtoneWithPermissionAndShowInfo(item, ItemResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio490750$18(this, item));
                             }
                             return;
                         }
@@ -2085,160 +2096,182 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                // The text views are filled only while showingTrackInfo is set and the view was
-                // inflated in onCreateDialog. Each section is hidden when its text is null or
-                // empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    String str;
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        str = trackInfoTitle;
-                        if (str == null || str.length() <= 0) {
-                            str = getString(R.string.track_has_no_title);
-                        }
-                        textView.setText(str);
-                    }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View divider = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    divider = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    divider = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    divider = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Scrolling is posted so it runs after the new text has been laid
-                                // out. Otherwise the saved offset would be clamped to the old
-                                // content height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                bindTrackInfoViews();
                 break;
             }
         }
+    }
+
+    /** Fills the track info dialog's views from the trackInfo fields. */
+    void bindTrackInfoViews() {
+        // The text views are filled only while showingTrackInfo is set and the view was
+        // inflated in onCreateDialog. Each section is hidden when its text is null or
+        // empty.
+        if (showingTrackInfo && trackInfoView != null) {
+            String str;
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                str = trackInfoTitle;
+                if (str == null || str.length() <= 0) {
+                    str = getString(R.string.track_has_no_title);
+                }
+                textView.setText(str);
+            }
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the new text has been laid
+                        // out. Otherwise the saved offset would be clamped to the old
+                        // content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /** Empties the trackInfo fields before a track's info is filled in. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /** Ends the fetch of a track's info. */
+    void resetLoadingState() {
+        pendingItem = null;
+        infoTask = null;
     }
 
     /**
@@ -2253,17 +2286,17 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean online = NetworkUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2272,15 +2305,15 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                                 // A kept entry loses its keep flag unless the device is on Wi-Fi
                                 // and the cached file is still on disk. Off Wi-Fi, every kept
                                 // entry is therefore cleared.
-                                if (cacheItem.keep) {
-                                    boolean fileExists = wifi && activity.cacheFileExists(cacheItem.localPath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Only mark keep if the file is present.
-                                    if (wifi && activity.cacheFileExists(cacheItem.localPath)) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2294,7 +2327,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                                 // cannot be cached.
                                 if (online && status == CacheItem.Status.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.stream.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -2335,20 +2368,20 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean fileExists = wifi && activity.cacheFileExists(cacheItem.localPath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Only mark keep if the file is present.
-                                    if (wifi && activity.cacheFileExists(cacheItem.localPath)) {
+                                    if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2412,8 +2445,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             // later.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -2423,8 +2456,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     if (!autoPlayOnConnect) {
                         return;
                     }
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -2516,7 +2549,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.hasLink()) {
+                if (item.shouldShareUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2537,7 +2570,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // Group ids 6, 1, 2, 3 and 4 mean track info, ringtone, notification, alarm and share. The
         // item id is the row position, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2573,9 +2606,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case 6: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.type.isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // pendingItem to start the info task.
                         pendingItem = item;
@@ -2624,11 +2657,11 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             String message = describeTrack(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.colorName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2649,8 +2682,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
-                    if (item != null && item.isRemote() && !item.stream.isLive()) {
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Two separate ids from IdGenerator are used for the two PendingIntents.
                         // Equal intents with the same request code would otherwise resolve to one
                         // PendingIntent and overwrite each other's extras.
@@ -2662,7 +2695,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev603083.app924877.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev603083.app924877.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio490750_PlaylistManager.getActionPrefix());
@@ -2703,10 +2736,10 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     // Only remote, non-live items can be downloaded. Anything else falls through
                     // to the final return true without doing anything.
-                    if (item != null && item.isRemote() && !item.stream.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                         } else {
@@ -2723,7 +2756,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                         return true;
@@ -2742,11 +2775,11 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is on this playlist and this row is
                     // its current track. Otherwise the selection is consumed without effect.
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio490750.this,
                                 audioService.getClass());
                         startService(intent);
@@ -2757,11 +2790,11 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio490750.this,
                                 audioService.getClass());
                         startService(intent);
@@ -2773,21 +2806,21 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean refresh = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(trackIndex);
+                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.index = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // For the current track, playback seeks to 0 and the stored progress is
                         // cleared. For any other track, only the stored progress is cleared, and
                         // that needs the cache service.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2802,7 +2835,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(item.uri);

@@ -1,6 +1,6 @@
 package com.mivorio.dev603083.app924877;
 
-final class Audio529528$16 implements ItemLookup.ItemCallback {
+final class Audio529528$16 implements StreamTrackInfoTask.ItemCallback {
 
     final Audio529528 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio529528$16 implements ItemLookup.ItemCallback {
     }
 
     @Override
-    public final void onItemResult(ItemResult itemResult) {
+    public final void onItemResult(StreamInfo itemResult) {
         Audio529528.showTrackInfo(audio, item, itemResult);
     }
 

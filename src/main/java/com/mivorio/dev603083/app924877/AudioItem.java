@@ -20,23 +20,25 @@ public final class AudioItem implements Parcelable {
         }
     }
 
-    private static final AudioItem EMPTY = new AudioItem("", "", "", "", "", "", TrackType.LOCAL_FILE);
+    private static final AudioItem EMPTY = new AudioItem("", "", "", "", "", "", "", TrackType.LOCAL_FILE);
 
     public final String title;
     public final String artist;
     public final String album;
     public final String year;
+    public final String genre;
     /** Asset path relative to the playlist's folder, file path or URL. */
     public final String uri;
     public final String description;
     public final TrackType type;
 
-    AudioItem(String title, String artist, String album, String year, String uri, String description,
+    AudioItem(String title, String artist, String album, String year, String genre, String uri, String description,
             TrackType type) {
         this.title = text(title);
         this.artist = text(artist);
         this.album = text(album);
         this.year = text(year);
+        this.genre = text(genre);
         this.uri = text(uri);
         this.description = text(description);
         this.type = type;
@@ -84,6 +86,7 @@ public final class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
+        out.writeString(genre);
         out.writeString(uri);
         out.writeString(description);
         out.writeString(type.name());
@@ -92,7 +95,7 @@ public final class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(),
+            return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(), in.readString(),
                     in.readString(), in.readString(), TrackType.valueOf(in.readString()));
         }
 

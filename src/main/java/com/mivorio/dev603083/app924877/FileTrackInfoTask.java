@@ -13,6 +13,10 @@ public final class FileTrackInfoTask extends TrackInfoTask.TagTask<String> {
         super(listener);
     }
 
+    FileTrackInfoTask(DialogCallback callback) {
+        super(callback);
+    }
+
     @Override
     void setDataSource(MediaMetadataRetriever retriever, String uri) throws Exception {
         if (uri.startsWith("http://") || uri.startsWith("https://")) {

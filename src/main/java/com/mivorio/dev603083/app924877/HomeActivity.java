@@ -16,6 +16,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     private static final int[] TITLES = {
             R.string.Custompage866192_activity_title,
             R.string.Audio490746_activity_title,
+            R.string.Audio490750_activity_title,
+            R.string.Audio529528_activity_title,
             R.string.Market303337_title,
     };
 
@@ -23,6 +25,8 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
     private static final Class<?>[] SCREENS = {
             Custompage866192.class,
             Audio490746.class,
+            Audio490750.class,
+            Audio529528.class,
             null,
     };
 

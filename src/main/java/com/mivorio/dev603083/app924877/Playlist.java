@@ -226,7 +226,7 @@ public class Playlist {
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
             tracks.put(new JSONObject().put("title", item.title).put("artist", item.artist)
-                    .put("album", item.album).put("year", item.year).put("uri", item.uri)
+                    .put("album", item.album).put("year", item.year).put("genre", item.genre).put("uri", item.uri)
                     .put("description", item.description).put("type", item.type.name()));
         }
         return new JSONObject().put("id", id).put("name", name).put("activityClassName", activityClassName)
@@ -251,7 +251,7 @@ public class Playlist {
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject t = tracks.getJSONObject(i);
             builder.items.add(new AudioItem(t.getString("title"), t.getString("artist"), t.getString("album"),
-                    t.getString("year"), t.getString("uri"), t.getString("description"),
+                    t.getString("year"), t.optString("genre"), t.getString("uri"), t.getString("description"),
                     AudioItem.TrackType.valueOf(t.getString("type"))));
         }
         Playlist playlist = builder.build();
@@ -303,7 +303,7 @@ public class Playlist {
         }
 
         AudioItem entry(String[] files, String[] titles, String[] descriptions, int i, AudioItem.TrackType type) {
-            return new AudioItem(titles[i], artist, album, "", files[i], descriptions[i], type);
+            return new AudioItem(titles[i], artist, album, "", genre, files[i], descriptions[i], type);
         }
 
         public Playlist build() {
@@ -462,12 +462,16 @@ public class Playlist {
             return state == PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        /** Stops the expansion, breaking off a feed being read. */
+        /**
+         * Stops the expansion, breaking off a feed being read. The disconnect is made under the
+         * expander's lock so that it never overlaps the reader's own disconnect in readFeed.
+         */
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
+            synchronized (this) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
@@ -527,7 +531,7 @@ public class Playlist {
                     if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
                         if (enclosure != null) {
                             builder.items.add(new AudioItem(title, author.length() > 0 ? author
-                                    : feedAuthor.length() > 0 ? feedAuthor : builder.artist, feedTitle, "",
+                                    : feedAuthor.length() > 0 ? feedAuthor : builder.artist, feedTitle, "", builder.genre,
                                     enclosure, description, AudioItem.TrackType.REMOTE_FILE));
                         }
                         inItem = false;
@@ -558,8 +562,17 @@ public class Playlist {
                     }
                 }
                 in.close();
+            } catch (RuntimeException e) {
+                // HttpURLConnection is not thread-safe. On the JVM a disconnect() from cancel() on
+                // another thread can make getInputStream() fail with a NullPointerException, not an
+                // IOException. Once cancelled, that is the break-off cancel() asked for.
+                if (!isCancelled()) {
+                    throw e;
+                }
             } finally {
-                connection = null;
+                synchronized (this) {
+                    connection = null;
+                }
                 c.disconnect();
             }
         }

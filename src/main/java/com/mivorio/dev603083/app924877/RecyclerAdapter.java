@@ -29,6 +29,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.RowHol
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** Whether a row's menu offers the cache actions; a screen that doesn't handle them turns it off. */
+    boolean cacheActions = true;
 
     public RecyclerAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener,
             Playlist playlist, int rowLayout) {
@@ -140,7 +142,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.RowHol
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             int position = getAdapterPosition();
             menuListener.onCreateItemContextMenu(menu, position);
-            addCacheActions(menu, position);
+            if (cacheActions) {
+                addCacheActions(menu, position);
+            }
         }
     }
 }

@@ -13,22 +13,43 @@ import java.net.URL;
  */
 public final class StreamTrackInfoTask extends TrackInfoTask<String, StreamInfo> {
 
+    /** Told the status, or null when the page can't be read. */
     public interface Listener {
         void onStreamInfo(StreamInfo info);
     }
 
-    private final Listener listener;
+    /**
+     * Told the status, or the stream whose page failed and why: PAGE_UNREADABLE or NOT_A_STATUS_PAGE.
+     */
+    interface ItemCallback {
+        void onItemResult(StreamInfo result);
+
+        void onItemError(String pageName, int errorCode);
+    }
+
+    static final int PAGE_UNREADABLE = -1;
+    static final int NOT_A_STATUS_PAGE = -3;
+
+    private Listener listener;
+    private ItemCallback callback;
+    private String page;
+    private int error;
 
     public StreamTrackInfoTask(Listener listener) {
         this.listener = listener;
     }
 
+    StreamTrackInfoTask(ItemCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     protected StreamInfo doInBackground(String... streamUris) {
-        Uri stream = Uri.parse(streamUris[0]);
+        page = streamUris[0];
+        Uri stream = Uri.parse(page);
         try {
-            URL page = new URL(stream.buildUpon().path("7.html").clearQuery().fragment(null).build().toString());
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            URL status = new URL(stream.buildUpon().path("7.html").clearQuery().fragment(null).build().toString());
+            HttpURLConnection connection = (HttpURLConnection) status.openConnection();
             // SHOUTcast servers answer browsers with the status page, other clients with the stream
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             StringBuilder body = new StringBuilder();
@@ -44,9 +65,11 @@ public final class StreamTrackInfoTask extends TrackInfoTask<String, StreamInfo>
             String text = body.toString().replaceAll("<[^>]*>", "").trim();
             String[] fields = text.split(",", 7);
             if (fields.length < 7) {
+                error = NOT_A_STATUS_PAGE;
                 return StreamInfo.empty();
             }
             StreamInfo info = new StreamInfo();
+            error = NOT_A_STATUS_PAGE;
             info.currentListeners = Integer.parseInt(fields[0].trim());
             info.serverStatus = Integer.parseInt(fields[1].trim());
             info.peakListeners = Integer.parseInt(fields[2].trim());
@@ -54,14 +77,24 @@ public final class StreamTrackInfoTask extends TrackInfoTask<String, StreamInfo>
             info.uniqueListeners = Integer.parseInt(fields[4].trim());
             info.bitrate = Integer.parseInt(fields[5].trim());
             info.songTitle = fields[6].trim();
+            error = 0;
             return info;
         } catch (Exception e) {
+            if (error == 0) {
+                error = PAGE_UNREADABLE;
+            }
             return null;
         }
     }
 
     @Override
     protected void onPostExecute(StreamInfo info) {
-        listener.onStreamInfo(info);
+        if (listener != null) {
+            listener.onStreamInfo(info);
+        } else if (error != 0) {
+            callback.onItemError(page, error);
+        } else {
+            callback.onItemResult(info);
+        }
     }
 }

@@ -22,6 +22,15 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
             this.listener = listener;
         }
 
+        TagTask(final DialogCallback callback) {
+            this(new Listener() {
+                @Override
+                public void onTrackInfo(String title, String album, String artist, String year) {
+                    callback.onTrackInfo(new TrackInfo(artist, album, year));
+                }
+            });
+        }
+
         /** Points the retriever at the track. */
         abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws Exception;
 

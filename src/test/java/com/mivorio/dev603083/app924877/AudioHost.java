@@ -34,6 +34,8 @@ final class AudioHost {
     final HttpServer server;
     final ServiceController<AudioService> audio;
     final ServiceController<AudioCacheService> cache;
+    /** Makes the stations' status pages answer 404. */
+    volatile boolean stationsDown;
     private final Intent playback;
     private final Intent caching;
     private int startId;
@@ -51,7 +53,7 @@ final class AudioHost {
                     : "ID3 audio";
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html");
             byte[] bytes = body.getBytes("UTF-8");
-            exchange.sendResponseHeaders(path.endsWith("/missing/7.html") ? 404 : 200, bytes.length);
+            exchange.sendResponseHeaders(stationsDown && path.endsWith("/7.html") ? 404 : 200, bytes.length);
             OutputStream out = exchange.getResponseBody();
             out.write(bytes);
             out.close();

@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * AudioHost's. Each screen's test names its class, its place on the home screen and its tracks.
  */
 public abstract class AudioScreenTest<T extends Activity> {
-    private AudioHost host;
+    AudioHost host;
     private ActivityController<T> controller;
     T screen;
 
@@ -144,7 +144,7 @@ public abstract class AudioScreenTest<T extends Activity> {
         throw new AssertionError("no item of group " + group + " in " + groups(menu));
     }
 
-    private void chooseInRow(int position, int group) throws Exception {
+    void chooseInRow(int position, int group) throws Exception {
         select(rowMenu(position), group);
         host.run();
     }

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -28,10 +29,12 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,11 +199,14 @@ public class PlaylistManagersTest {
             Method onHandleIntent = screen.manager.getDeclaredMethod("onHandleIntent", Intent.class);
             Intent expand = expand(screen);
             // The expansion runs on a worker thread, as IntentService runs it; the cancel comes on the main one.
+            AtomicReference<Throwable> died = new AtomicReference<>();
             Thread worker = new Thread(() -> {
                 try {
                     onHandleIntent.invoke(manager, expand);
+                } catch (InvocationTargetException e) {
+                    died.set(e.getCause());
                 } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
+                    died.set(e);
                 }
             });
             worker.start();
@@ -208,6 +214,10 @@ public class PlaylistManagersTest {
             manager.onStartCommand(intent(screen, "CANCEL"), 0, 2);
             released.countDown();
             worker.join(5000);
+            assertFalse("the expansion is still running", worker.isAlive());
+            if (died.get() != null) {
+                throw new AssertionError("the expansion threw", died.get());
+            }
             assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), heard());
         }
     }

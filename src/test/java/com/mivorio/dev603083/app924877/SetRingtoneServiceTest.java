@@ -100,7 +100,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void anAssetTrackBecomesTheAlarmSound() {
-        AudioItem tone = new AudioItem("Morning Tone", "", "", "", "tone.wav", "", AudioItem.TrackType.ASSET);
+        AudioItem tone = new AudioItem("Morning Tone", "", "", "", "", "tone.wav", "", AudioItem.TrackType.ASSET);
         assertEquals(List.of("RINGTONE_SET"), setSound(tone, RingtoneManager.TYPE_ALARM));
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone.wav");
         assertTrue(copy.length() > 0);
@@ -110,7 +110,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aMissingFileIsAnError() {
-        AudioItem gone = new AudioItem("Gone", "", "", "", "/nowhere/gone.mp3", "", AudioItem.TrackType.LOCAL_FILE);
+        AudioItem gone = new AudioItem("Gone", "", "", "", "", "/nowhere/gone.mp3", "", AudioItem.TrackType.LOCAL_FILE);
         assertEquals(List.of("ERROR"), setSound(gone, RingtoneManager.TYPE_RINGTONE));
     }
 }
