@@ -328,6 +328,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 								playlistExpander.artworkUrl = localPlaylist.artworkUrl;
 								playlistExpander.album = localPlaylist.album;
 								playlistExpander.genre = localPlaylist.genre;
+								playlistExpander.activityClassName = localPlaylist.activityClassName;
 								expandedPlaylist = playlistExpander.addTracks(files,
 								    titles, descriptions, trackTypes).build();
 							}

@@ -135,6 +135,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 								expander.album = playlist.album;
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
+								expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds)
 									.build();
 							}

@@ -164,6 +164,7 @@ public class Audio529528_PlaylistManager extends IntentService {
                             expander.artworkUrl= playlist.artworkUrl;
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
+                            expander.activityClassName = playlist.activityClassName;
                             newPlaylist = expander.addTracks(fileArray, titlesArray, descArray, trackTypesArray).build();
                         }
                     }

@@ -440,6 +440,8 @@ public class Playlist {
         public String artworkUrl;
         public String album;
         public String genre;
+        /** The screen that shows the expanded playlist. */
+        public String activityClassName;
         private final String id;
         private final String name;
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -487,6 +489,7 @@ public class Playlist {
             builder.artworkUrl = artworkUrl;
             builder.album = album;
             builder.genre = genre;
+            builder.activityClassName = activityClassName;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.valueOf(types[i]);
                 if (type != AudioItem.TrackType.FEED) {

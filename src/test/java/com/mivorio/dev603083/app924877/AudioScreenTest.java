@@ -173,6 +173,9 @@ public abstract class AudioScreenTest<T extends Activity> {
         host.run();
         assertTrue(audio().isPlaying());
         assertEquals(firstTitle(), text(R.id.track_title));
+        // the notification of the playing track opens this screen
+        assertEquals(screenClass().getName(), shadowOf(shadowOf(audio()).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     @Test
