@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -22,8 +24,10 @@ import java.io.IOException;
 
 /**
  * Plays a playlist's tracks (assets of the playlist's folder, files and remote URLs) with
- * MediaPlayer. Screens bind to it with the START action, drive it with started intents and hear
- * from it through local broadcasts.
+ * MediaPlayer; a remote track that the audio cache holds plays from its cached file, and a track
+ * other than an asset or a live stream keeps its position as its saved progress there. Screens
+ * bind to it with the START action, drive it with started intents and hear from it through local
+ * broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -67,6 +71,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private BroadcastReceiver loadFailureReceiver;
+    /** The audio cache, bound as the screens bind it; null until connected. */
+    private AudioCacheService cacheService;
+    /** The cache key (Playlist.getItemKey) of the loaded track, and whether it plays from its cached file. */
+    private String currentKey;
+    private boolean playingCachedFile;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** A playlist manager loaded a playlist: a running service takes it if it is the one it plays or waits for. */
     static void onPlaylistLoaded(Playlist loaded) {
@@ -114,6 +134,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         running = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -157,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         stop();
+        unbindService(cacheConnection);
         if (running == this) {
             running = null;
         }
@@ -242,6 +264,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
+        currentKey = playlist.getItemKey(index);
+        playingCachedFile = item.isRemote() && cacheService != null && cacheService.isCached(currentKey);
+        if (startPosition <= 0 && keepsProgress()) {
+            startPosition = cacheService.getItem(currentKey).progress;
+        }
         setNowPlayingText(item.title.length() > 0 ? item.title : item.uri);
         send(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
         setState(PlaybackState.Preparing);
@@ -260,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     asset.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(playingCachedFile ? cacheService.getFilePath(currentKey) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -279,6 +306,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        releasePlayer();
+        saveProgress(0); // a finished track starts from the beginning next time
         int next = playlist == null ? -1 : playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
         if (next < 0) {
             stop();
@@ -311,6 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            saveProgress(player.getCurrentPosition());
             setState(PlaybackState.Paused);
             stopForeground(false);
         }
@@ -329,8 +359,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         if (player != null) {
+            if (isTrackLoaded()) {
+                saveProgress(player.getCurrentPosition());
+            }
             player.release();
             player = null;
+        }
+    }
+
+    /** Whether the loaded track keeps its position in the audio cache: not an asset, not a live stream. */
+    private boolean keepsProgress() {
+        return cacheService != null && currentItem != null && !currentItem.isAsset()
+                && !currentItem.type.isLiveStream();
+    }
+
+    private void saveProgress(int position) {
+        if (keepsProgress()) {
+            cacheService.setItemProgress(currentKey, position);
         }
     }
 
@@ -411,7 +456,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing a track from the network. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.isRemote();
+        return isPlaying() && currentItem != null && currentItem.isRemote() && !playingCachedFile;
     }
 
     /** A track is prepared, playing or paused. */

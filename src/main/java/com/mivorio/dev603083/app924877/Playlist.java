@@ -56,6 +56,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Track indexes in play order; shuffle() reorders it. */
     private final List<Integer> playOrder = new ArrayList<>();
+    /** Whether playOrder was drawn; an order set to SHUFFLE without shuffle() draws it at the next step. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(PlaylistBuilder builder) {
@@ -176,6 +178,7 @@ public class Playlist {
 
     /** Draws a new play order that starts with the current track. */
     public void shuffle() {
+        shuffled = true;
         Collections.shuffle(playOrder);
         if (currentIndex >= 0) {
             playOrder.remove(Integer.valueOf(currentIndex));
@@ -205,6 +208,9 @@ public class Playlist {
         int count = items.size();
         if (count == 0) {
             return -1;
+        }
+        if (order == PlaylistOrder.SHUFFLE && !shuffled) {
+            shuffle();
         }
         int position = currentIndex < 0 ? (delta > 0 ? -1 : count) : positionOf(currentIndex);
         position += delta;

@@ -16,11 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: copies it to the shared folder
- * of that kind of sound, registers it with the media store and sets it, then broadcasts
- * RINGTONE_SET, or ERROR with a message.
+ * Makes a track the default ringtone, notification or alarm sound: copies it (a remote track from
+ * its URL) to the shared folder of that kind of sound, registers it with the media store and sets
+ * it, then broadcasts RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
     private static final String P = "com.mivorio.dev603083.app924877.SetRingtoneService.";
@@ -57,7 +58,7 @@ public class SetRingtoneService extends IntentService {
         File target = new File(dir, new File(item.uri).getName());
         InputStream in = item.isAsset()
                 ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
-                : new FileInputStream(item.uri);
+                : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
         OutputStream out = new FileOutputStream(target);
         try {
             byte[] buffer = new byte[8192];

@@ -3,7 +3,6 @@ package com.mivorio.dev603083.app924877;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +18,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
  * MediaPlayer what each track holds, as a device's codec would.
  */
 final class AudioHost {
-    static final String[] SCREENS = {"Audio490746", "Audio490750", "Audio529528"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final HttpServer server;
     final ServiceController<AudioService> audio;
     final ServiceController<AudioCacheService> cache;
+    /** What MediaPlayer was given to play, in order; each lasts a minute. */
+    final List<DataSource> played = new ArrayList<>();
     /** Makes the stations' status pages answer 404. */
     volatile boolean stationsDown;
     private final Intent playback;
@@ -61,27 +63,21 @@ final class AudioHost {
         server.start();
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        for (String screen : SCREENS) {
-            AssetFileDescriptor tone = app.getAssets().openFd(screen + "/tone.wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(),
-                    tone.getLength()), new ShadowMediaPlayer.MediaInfo(60000, 10));
-            tone.close();
-            for (String track : new String[] {"remote.mp3", "live", "ep1.mp3"}) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/" + screen + "/" + track),
-                        new ShadowMediaPlayer.MediaInfo(60000, 10));
-            }
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 10);
+        });
         // the system's thread pool, here the test's own thread
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        playback = new Intent("com.mivorio.dev603083.app924877.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.getComponent(),
-                audio.get().onBind(playback));
         caching = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(caching, caching.getComponent(),
                 cache.get().onBind(caching));
+        audio = Robolectric.buildService(AudioService.class).create();
+        playback = new Intent("com.mivorio.dev603083.app924877.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playback, playback.getComponent(),
+                audio.get().onBind(playback));
     }
 
     /** Runs the services that the app started, until none is left, delivering what they send. */
@@ -112,6 +108,7 @@ final class AudioHost {
         server.stop(0);
         audio.destroy();
         cache.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null); // what the app's process held
         DataSource.reset();
         ShadowPausedAsyncTask.reset();
     }

@@ -217,6 +217,25 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
+    public void withShuffleOnARefreshedPlaylistPlaysInAShuffledOrder() throws Exception {
+        click(R.id.indicator_shuffle);
+        // a shuffled order follows the list's own order at most once in six draws
+        for (int draw = 0; draw < 12; draw++) {
+            choose(R.id.refresh);
+            int index = audio().getPlaylist().getCurrentIndex();
+            for (int step = 0; step < 3; step++) {
+                click(R.id.next);
+                int next = audio().getPlaylist().getCurrentIndex();
+                if (next != (index + 1) % 4) {
+                    return;
+                }
+                index = next;
+            }
+        }
+        throw new AssertionError("Next plays the refreshed playlist in list order");
+    }
+
+    @Test
     public void shuffleAndRepeatComeFromTheButtonsAndTheMenuAndAreKept() throws Exception {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -281,6 +300,18 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
+    public void aRemoteTrackBecomesTheRingtone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWritingSettings(true);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreProvider.class, "media");
+        chooseInRow(1, 1);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("ID3 audio".length(), new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_RINGTONES), "remote.mp3").length());
+    }
+
+    @Test
     public void sharesWhatPlaysFromTheMenuAndATrackFromItsRow() throws Exception {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         host.run();
@@ -294,11 +325,15 @@ public abstract class AudioScreenTest<T extends Activity> {
                 .startsWith("Listening to " + firstTitle()));
     }
 
-    @Test
-    public void aRowsTrackIsDownloadedPlayedRestartedAndDeleted() throws Exception {
+    private void onWifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+    }
+
+    @Test
+    public void aRowsTrackIsDownloadedPlayedRestartedAndDeleted() throws Exception {
+        onWifi();
         assertFalse(groups(rowMenu(2)).contains(12));
         chooseInRow(1, 11);
         assertEquals(1, audio().getPlaylist().getCurrentIndex());
@@ -318,6 +353,26 @@ public abstract class AudioScreenTest<T extends Activity> {
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals("com.mivorio.dev603083.app924877.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(audio().getCurrentItem().uri, cancel.getStringExtra("com.mivorio.dev603083.app924877.extra.FROM_URI"));
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndResumesWhereItWasLeftUntilRestarted() throws Exception {
+        onWifi();
+        chooseInRow(1, 11);
+        assertEquals(DataSource.toDataSource(host.cache.get().getFilePath(audio().getCurrentItem().uri)),
+                host.played.get(host.played.size() - 1));
+        assertTrue(audio().isPlaying());
+        assertFalse(audio().isStreaming());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        choose(R.id.stop);
+
+        chooseInRow(1, 14);
+        assertTrue(audio().getCurrentPosition() >= 30000);
+        choose(R.id.stop);
+        chooseInRow(1, 18);
+        chooseInRow(1, 14);
+        assertTrue(audio().getCurrentPosition() < 1000);
     }
 
     @Test

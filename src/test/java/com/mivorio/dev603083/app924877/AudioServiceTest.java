@@ -70,6 +70,9 @@ public class AudioServiceTest {
                 heard.add(state != null ? state : intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }, filter);
+        Intent caching = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(caching, caching.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(caching));
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceReference.get();
@@ -159,6 +162,7 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.TITLE", "Morning Talk")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), load, 0)));
         assertEquals("Morning Talk", service.getNowPlayingText());
+        shadowOf(app).getNextStartedService(); // the audio cache that the service binds
         Intent sent = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(Audio490746_PlaylistManager.class, sent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
