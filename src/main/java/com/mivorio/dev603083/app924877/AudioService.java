@@ -326,6 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Reports that the track (or playlist) titled title cannot be played, and stops. */
     private void fail(String title) {
         stop();
+        startPosition = 0; // the failed track's saved progress is not the next track's start
         send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE",
                 getString(R.string.unable_to_play_track, title == null ? "" : title)));
         stopSelf();
