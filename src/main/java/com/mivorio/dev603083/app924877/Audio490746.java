@@ -1915,6 +1915,9 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2227,7 +2230,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String audioUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path;
 						if (folder != null && !"".equals(folder)) {
 							path = String.format("%s/%s", folder,
@@ -2482,7 +2485,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -309,6 +309,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, localPlaylist.id);
+						return;
 					}
 					else if (localPlaylist != null) {
 						final Resources res = getResources();
@@ -343,7 +344,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(localPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent localPlaylistExpandedIntent = new Intent();

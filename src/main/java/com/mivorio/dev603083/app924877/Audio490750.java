@@ -1818,7 +1818,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1856,6 +1856,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2059,7 +2062,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2511,8 +2514,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, genre)" from whichever parts are present, plus the uri for
      * linked items. For example, title "Song", artist "A", no album and genre "Rock" gives "Song
-     * (A, Rock)". Without a title, the uri alone is used. The result is always wrapped in the
-     * listening_to text.
+     * (A, Rock)". Without a title, the uri alone is used. The result is wrapped in the listening_to
+     * text, or empty when there is neither, so the callers share the app name instead.
      */
     private String describeTrack(AudioItem item) {
         String message = "";
@@ -2562,7 +2565,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override

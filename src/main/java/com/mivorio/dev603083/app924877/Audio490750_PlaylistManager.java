@@ -120,6 +120,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -148,8 +149,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// Passes the playlist from before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -148,6 +148,7 @@ public class Audio529528_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null,playlist.id);
+                    return;
                 } else if (playlist != null ) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -177,9 +178,7 @@ public class Audio529528_PlaylistManager extends IntentService {
                     broadcastError(null,id);
                 } else if (newPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion, while
-                    // currentPlaylist is set to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // Broadcast playlist expanded
                         Intent broadcastIntent = new Intent();

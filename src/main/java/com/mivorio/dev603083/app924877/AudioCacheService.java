@@ -300,7 +300,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // Results are matched against savingFile so that a late broadcast for an older
                 // save cannot clear the current save state or start the queued load.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // the time the save was asked for, so a change made while it ran is saved next time
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev603083.app924877.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     savingFile = "";
 
@@ -401,6 +402,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // another file's map stays in cacheMaps for a later switchToFile
                         loadingFile = "";
                     }
                 }
@@ -546,6 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
         putCacheMap(filename, cache);
         saveIntent.putExtra("com.mivorio.dev603083.app924877.extra.FILENAME", filename);
+        saveIntent.putExtra("com.mivorio.dev603083.app924877.extra.TIMESTAMP", System.currentTimeMillis());
         // Set before the saver starts, so that its result broadcast can be matched in
         // AudioCacheSaverReceiver.
         savingFile = filename;
@@ -783,12 +788,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         Notification notification = getDownloadNotification()
                 .setContentText("").build();
 
-        // The counter is raised and the service is put in the foreground before any check, so
-        // every return path, including those that start no download, leaves activeDownloads one
-        // higher until a matching finish broadcast lowers it.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean itemDownloading = false;
         if (cache != null && url != null && url.length() > 0) {
             boolean downloadFile = true;
@@ -810,6 +809,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             // cache.
             if (downloadFile && NetworkUtils.isAvailable()) {
                 itemDownloading = true;
+                // Only a download that starts is counted and puts the service in the foreground,
+                // until its finish broadcast lowers the count again.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // The file path is fixed in the cache entry before the downloader starts, so later
                 // DOWNLOADING and DOWNLOADED broadcasts can be matched to this entry.

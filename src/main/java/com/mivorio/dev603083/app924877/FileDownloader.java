@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     @Override
     public void onCreate() {
@@ -74,8 +74,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still reach the base class, so they are queued and later handled like a
-        // download request with whatever extras they carry.
+        // Cancel intents still reach the base class, which queues them; onHandleIntent drops them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -84,7 +83,7 @@ public class FileDownloader extends IntentService {
      * to stop.
      */
     private final class ProgressListener implements DownloadUtils.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent intent;
@@ -110,9 +109,9 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final int getBufferSize() {
-            // Five percent of the total, never less than 2 MiB; a 100 MB file gets 5 MB, and an
-            // unknown size of 0 gets 2 MiB.
-            return Math.max((int) (totalBytes * 0.05), 2*1024*1024);
+            // Five percent of the total, never less than 2 MiB nor more than 4 MiB; a 60 MB file
+            // gets 3 MB, and an unknown size of 0 gets 2 MiB.
+            return Math.min(Math.max((int) (totalBytes * 0.05), 2*1024*1024), 4*1024*1024);
         }
     }
 
@@ -181,11 +180,14 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Records the URL and timestamp first, so a cancel arriving during the download can be matched
-     * against them.
+     * Drops a cancel, which onStartCommand already handled; else records the URL and timestamp
+     * first, so a cancel arriving during the download can be matched against them.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev603083.app924877.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev603083.app924877.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev603083.app924877.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev603083.app924877.extra.TO_PATH");

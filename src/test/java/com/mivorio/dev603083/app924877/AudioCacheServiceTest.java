@@ -233,6 +233,7 @@ public class AudioCacheServiceTest {
         assertEquals(Collections.emptyList(), runStarted());
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), broadcasts);
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         assertTrue(kept.delete());
         assertTrue(service.queueDownload(url));
@@ -279,8 +280,8 @@ public class AudioCacheServiceTest {
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
         downloader.onStartCommand(cancel, 0, 2);
-        // The cancel intent also falls through into the downloader's own queue, where it runs as a
-        // request without target (see FileDownloader): let that end before the download does.
+        // The cancel intent also falls through into the downloader's own queue, where it is dropped
+        // (see FileDownloader): let that end before the download does.
         shadowOf(ReflectionHelpers.<Looper>getField(downloader, "mServiceLooper")).idle();
         release.countDown();
         worker.join(5000);

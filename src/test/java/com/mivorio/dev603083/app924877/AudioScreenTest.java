@@ -398,4 +398,19 @@ public abstract class AudioScreenTest<T extends Activity> {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aRotationWhileAnAssetsInfoIsFetchedStillShowsTheTrackInfo() throws Exception {
+        select(rowMenu(0), 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // the playlist is loaded again in the background while the info is fetched anew
+        controller = Robolectric.buildActivity(screenClass(), screen.getIntent()).setup(state);
+        screen = controller.get();
+        // Android restores the progress dialog, creating and preparing it anew (Robolectric's showDialog keeps
+        // it out of the saved state)
+        screen.showDialog(3);
+        host.run();
+        assertTrue(infoText(R.id.title_text).startsWith(firstTitle()));
+    }
 }

@@ -39,6 +39,7 @@ public class AudioServiceTest {
     private final List<String> heard = new ArrayList<>();
     private AudioItem pausedItem;
     private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cache;
     private AudioService service;
     private Playlist playlist;
     private int startId;
@@ -71,8 +72,9 @@ public class AudioServiceTest {
             }
         }, filter);
         Intent caching = new Intent(app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(caching, caching.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(caching));
+                cache.get().onBind(caching));
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         controller = Robolectric.buildService(AudioService.class, bind).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceReference.get();
@@ -82,6 +84,7 @@ public class AudioServiceTest {
     @After
     public void destroy() {
         controller.destroy();
+        cache.destroy(); // its receivers would outlive the test in the shared LocalBroadcastManager
         DataSource.reset();
     }
 

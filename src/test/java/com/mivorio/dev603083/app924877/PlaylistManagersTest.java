@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -35,6 +36,7 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,11 +163,20 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandingAddsTheFeedsEpisodesAndSavesAPlaylistThatLoadsBack() {
+        Intent caching = new Intent(app, AudioCacheService.class);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(caching, caching.getComponent(),
+                cache.get().onBind(caching));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (Screen screen : SCREENS) {
-            handle(screen, expand(screen));
+            Intent expand = expand(screen);
+            audio.get().setPlaylist(screen.current.get());
+            handle(screen, expand);
             assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard());
             Playlist expanded = screen.current.get();
             assertEquals(5, expanded.size());
+            // the playing service takes the expanded playlist
+            assertSame(expanded, audio.get().getPlaylist());
             AudioItem episode = expanded.getItem(3);
             assertEquals(Arrays.asList("Episode 2", "Second", "Ann Host", "Daily Show", "http://localhost:8089/ep2.mp3"),
                     Arrays.asList(episode.title, episode.description, episode.artist, episode.album, episode.uri));
@@ -175,6 +186,8 @@ public class PlaylistManagersTest {
             assertEquals(Arrays.asList("PLAYLIST_LOADED"), heard());
             assertTrue(screen.current.get().hasSameContent(expanded));
         }
+        audio.destroy();
+        cache.destroy();
     }
 
     @Test
