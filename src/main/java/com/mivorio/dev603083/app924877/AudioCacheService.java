@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // Results are matched against savingFile so that a late broadcast for an older
                 // save cannot clear the current save state or start the queued load.
                 if (filename != null && filename.equals(savingFile)) {
-                    // the time the save was asked for, so a change made while it ran is saved next time
+                    // The time the save was asked for, so a change made while it ran is saved next time.
                     lastSaveTime = intent.getLongExtra("com.mivorio.dev603083.app924877.extra.TIMESTAMP", 0L);
                     broadcastSaved(filename);
                     savingFile = "";
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         broadcastLoaded(filename);
                         loadingFile = "";
                     } else if (filename.equals(loadingFile)) {
-                        // another file's map stays in cacheMaps for a later switchToFile
+                        // Another file's map stays in cacheMaps for a later switchToFile.
                         loadingFile = "";
                     }
                 }
