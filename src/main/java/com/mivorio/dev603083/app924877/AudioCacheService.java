@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (filename.length() > 0) {
             boolean previouslyExists = true;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     previouslyExists = !prefs.getBoolean("notfound_"+filename, false);
                 }
