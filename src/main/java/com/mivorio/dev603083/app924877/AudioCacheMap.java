@@ -55,7 +55,7 @@ public class AudioCacheMap {
         return item != null ? item.status : CacheItem.Status.NONE;
     }
 
-    synchronized void setFlag(String uri, boolean cached) {
+    synchronized void setCached(String uri, boolean cached) {
         entry(uri).cached = cached;
     }
 

@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentScope || cache.hasEntry(fromUri)) {
                         final String outputFile = intent.getStringExtra("com.mivorio.dev603083.app924877.extra.TO_PATH");
-                        cache.setFlag(fromUri, true);
+                        cache.setCached(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev603083.app924877.extra.AUTOPLAY", false)) {
                             PendingIntent pi = intent.getParcelableExtra("com.mivorio.dev603083.app924877.extra.AUTOPLAY_INTENT");
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setFlag(fromUri, false);
+                                cache.setCached(fromUri, false);
                                 cache.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, outputFile);
                             } else {
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     });
                     task.execute(outputFile);
                 } else {
-                    cache.setFlag(fromUri, false);
+                    cache.setCached(fromUri, false);
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
     public final void setItemFlag(String fromUri, boolean flag) {
         if (cache != null)
-            cache.setFlag(fromUri, flag);
+            cache.setCached(fromUri, flag);
     }
 
     public final CacheItem getItem(String fromUri) {

@@ -43,7 +43,7 @@ public class AudioCacheUpdater extends IntentService {
                 }
             }
             map.setFilePath(key, intent.getStringExtra("com.mivorio.dev603083.app924877.extra.PATH"));
-            map.setFlag(key, true);
+            map.setCached(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.write(this, filename);
         } catch (IOException | IllegalArgumentException e) {

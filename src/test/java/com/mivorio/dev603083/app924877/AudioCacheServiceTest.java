@@ -294,7 +294,7 @@ public class AudioCacheServiceTest {
     public void loadAndMergeFoldsAScreensOldFileIntoTheCurrentOneOnce() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setFilePath(url, "/kept/song.mp3");
-        old.setFlag(url, true);
+        old.setCached(url, true);
         old.setStatus("queued", CacheItem.Status.ERROR);
         old.write(app, OLD_FILE);
 
