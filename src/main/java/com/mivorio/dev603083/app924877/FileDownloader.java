@@ -152,16 +152,12 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                File tmpFile = destFile;
-
-                String toPath2 = tmpFile.getAbsolutePath();
-
-                broadcastDownloading(fromUri, toPath2, intent);
+                broadcastDownloading(fromUri, destFile.getAbsolutePath(), intent);
 
                 // The listener gets its own copy of the intent, and is stored in the field so a
                 // cancel can reach it while the download runs.
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
-                DownloadUtils.download(fromUri, tmpFile, accept, unacceptable, progressListener);
+                DownloadUtils.download(fromUri, destFile, accept, unacceptable, progressListener);
                 return destFile;
 
             } catch (IOException e) {
