@@ -655,12 +655,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String filename, String error) {
+    final void broadcastErrorMessage(String fromUri, String error) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev603083.app924877.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev603083.app924877.extra.ERROR_MESSAGE", error);
-        broadcastIntent.putExtra("com.mivorio.dev603083.app924877.extra.FILE", filename);
+        broadcastIntent.putExtra("com.mivorio.dev603083.app924877.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
