@@ -818,8 +818,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 // DOWNLOADING and DOWNLOADED broadcasts can be matched to this entry.
                 cache.setStatus(url, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
-                String fileName = cache.generateFilePath(url);
-                cache.setFilePath(url, fileName);
+                String filePath = cache.generateFilePath(url);
+                cache.setFilePath(url, filePath);
 
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev603083.app924877.extra.FROM_URI", url);
@@ -833,9 +833,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 if (autoplayIntent != null)
                     intent.putExtra("com.mivorio.dev603083.app924877.extra.AUTOPLAY_INTENT", autoplayIntent);
                 intent.putExtra("com.mivorio.dev603083.app924877.extra.OVERWRITE", false);
-                ArrayList<String> errorMimeTypes = new ArrayList<String>();
-                errorMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev603083.app924877.extra.UNACCEPTABLE_MIME_TYPES", errorMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev603083.app924877.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
 
                 // Tracked after the service is started, so isPending() blocks a second request for
