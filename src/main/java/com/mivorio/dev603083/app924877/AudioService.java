@@ -411,7 +411,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Keeps the service in the foreground with the playing track's title; a tap opens the playlist's screen. */
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
