@@ -32,7 +32,7 @@ public final class StreamTrackInfoTask extends TrackInfoTask<String, StreamInfo>
 
     private Listener listener;
     private ItemCallback callback;
-    private String page;
+    private String streamUri;
     private int error;
 
     public StreamTrackInfoTask(Listener listener) {
@@ -45,8 +45,8 @@ public final class StreamTrackInfoTask extends TrackInfoTask<String, StreamInfo>
 
     @Override
     protected StreamInfo doInBackground(String... streamUris) {
-        page = streamUris[0];
-        Uri stream = Uri.parse(page);
+        streamUri = streamUris[0];
+        Uri stream = Uri.parse(streamUri);
         try {
             URL status = new URL(stream.buildUpon().path("7.html").clearQuery().fragment(null).build().toString());
             HttpURLConnection connection = (HttpURLConnection) status.openConnection();
@@ -92,7 +92,7 @@ public final class StreamTrackInfoTask extends TrackInfoTask<String, StreamInfo>
         if (listener != null) {
             listener.onStreamInfo(info);
         } else if (error != 0) {
-            callback.onItemError(page, error);
+            callback.onItemError(streamUri, error);
         } else {
             callback.onItemResult(info);
         }
