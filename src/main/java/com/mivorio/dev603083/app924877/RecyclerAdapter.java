@@ -106,10 +106,10 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.RowHol
         if (!item.isRemote() || item.type.isLiveStream()) {
             return;
         }
-        CacheItem cached = cacheItem(item);
-        if (cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING) {
+        CacheItem entry = cacheItem(item);
+        if (entry.status == CacheItem.Status.QUEUED || entry.status == CacheItem.Status.DOWNLOADING) {
             menu.add(13, position, 0, R.string.cancel_download);
-        } else if (cached.cached || cached.status == CacheItem.Status.DOWNLOADED) {
+        } else if (entry.cached || entry.status == CacheItem.Status.DOWNLOADED) {
             menu.add(18, position, 0, R.string.restart_track);
             menu.add(19, position, 0, R.string.delete_download);
         } else {
