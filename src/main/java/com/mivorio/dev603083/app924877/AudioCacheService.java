@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         // Byte counts are cast to int for the progress bar, so values above
                         // Integer.MAX_VALUE do not fit and the bar is wrong for files larger than
                         // about 2 GB.
-                        Notification notification = getDownloadNotification()
+                        Notification notification = getDownloadNotificationBuilder()
                                 .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) bytesDownloaded, false)
                                 .build();
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
      * The builder is created once and reused, so each progress update only changes the text and
      * progress of the same notification.
      */
-    private NotificationCompat.Builder getDownloadNotification() {
+    private NotificationCompat.Builder getDownloadNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(url))
             return true;
 
-        Notification notification = getDownloadNotification()
+        Notification notification = getDownloadNotificationBuilder()
                 .setContentText("").build();
 
         boolean itemDownloading = false;
