@@ -18,7 +18,7 @@ public final class AppConfig {
     }
 
     /** The version code of the installed app, or -1 when it can't be read. */
-    public static int getValue(Context context) {
+    public static int getVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {

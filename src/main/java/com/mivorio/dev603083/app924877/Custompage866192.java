@@ -39,7 +39,7 @@ public class Custompage866192 extends MivorioActivity {
 	
 	WebView webView;
 	MenuItem refreshItem;
-	int configValue = -1;
+	int versionCode = -1;
 	private String lastPageUrl;
 	private boolean resumed;
 	private int pendingValue = -1;
@@ -89,9 +89,9 @@ public class Custompage866192 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// configValue starts at -1 and is fetched from AppConfig only while it is still unset.
-		if(configValue == -1) {
-			configValue = AppConfig.getValue(Custompage866192.this);
+		// versionCode starts at -1 and is fetched from AppConfig only while it is still unset.
+		if(versionCode == -1) {
+			versionCode = AppConfig.getVersionCode(Custompage866192.this);
 		}
 		
 		setToolbarTitle(R.string.Custompage866192_activity_title);
@@ -532,13 +532,13 @@ public class Custompage866192 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing, so a
 				// dialog is never attached to a window that is going away.
 				if(resumed && !isFinishing()) {
-					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Custompage866192.this);
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage866192.this);
 
 					// Setting Dialog Title
-					alertDialog.setTitle("No Internet connection");
-					alertDialog.setMessage("Please check your connection and try again.");
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
 
-					alertDialog.setPositiveButton(
+					dialogBuilder.setPositiveButton(
 							"Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
@@ -555,7 +555,7 @@ public class Custompage866192 extends MivorioActivity {
 					);
 
 					// Setting Negative "Cancel" Button
-					alertDialog
+					dialogBuilder
 							.setNegativeButton(
 									"Cancel",
 									new DialogInterface.OnClickListener() {
@@ -566,7 +566,7 @@ public class Custompage866192 extends MivorioActivity {
 										}
 									});
 
-					alertDialog.create().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -679,8 +679,8 @@ public class Custompage866192 extends MivorioActivity {
 				// An empty result array, which happens when the request is interrupted, counts as
 				// denied. Any single denied permission denies the whole request.
 				if (grantResults.length > 0) {
-					for (int i : grantResults) {
-						if (i != PackageManager.PERMISSION_GRANTED) {
+					for (int grantResult : grantResults) {
+						if (grantResult != PackageManager.PERMISSION_GRANTED) {
 							allowed = false;
 							break;
 						}
