@@ -640,8 +640,7 @@ public class Custompage866192 extends MivorioActivity {
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] childs = this.getResources().getStringArray(R.array.activity_000_classes);
-		return childs;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
