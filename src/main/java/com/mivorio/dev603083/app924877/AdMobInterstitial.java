@@ -109,17 +109,17 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void onAdOpened() {
-                            boolean ebpl = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
+                            boolean isPoolAdUnit = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                         }
 
                         @Override
                         public void onAdLoaded() {
-                             boolean ebpl = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
+                             boolean isPoolAdUnit = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                         }
 
                         @Override
                         public void onAdFailedToLoad(int error) {
-                            boolean ebpl = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
+                            boolean isPoolAdUnit = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                             // Clearing the ad makes isLoaded and show report false until load runs
                             // again.
                             interstitialAd = null;
@@ -137,12 +137,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                                 // A paused item means audio was playing before the ad, so it is
                                 // sent back to the service to resume.
                                 if (pausedAudioItem != null) {
-                                    Intent i = new Intent("com.mivorio.dev603083.app924877.audio.action.PLAY_IF_PAUSED", null,
+                                    Intent resumeIntent = new Intent("com.mivorio.dev603083.app924877.audio.action.PLAY_IF_PAUSED", null,
                                             audioContext, AudioService.class);
-                                    i.putExtra(
+                                    resumeIntent.putExtra(
                                             "com.mivorio.dev603083.app924877.extra.AUDIO_ITEM",
                                             pausedAudioItem);
-                                    audioContext.startService(i);
+                                    audioContext.startService(resumeIntent);
                                     pausedAudioItem = null;
                                 } else {
                                     // No paused item arrived, so the pending pause is cancelled to
