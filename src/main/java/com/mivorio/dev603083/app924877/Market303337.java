@@ -24,25 +24,25 @@ public class Market303337 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketUtils.useCustomMarket()) {
-            String pkg = MarketUtils.getCustomMarketUrl(context, subLink);
+            String customUrl = MarketUtils.getCustomMarketUrl(context, subLink);
             // A null or empty custom URL does nothing, with no message.
-            if (pkg != null && !pkg.equals("")) {
-                MarketUtils.openMarketLink(context, pkg, pkg);
+            if (customUrl != null && !customUrl.equals("")) {
+                MarketUtils.openMarketLink(context, customUrl, customUrl);
             }
         } else {
-            String gpapp2 = "market://" + subLink;
-            String gpweb;
+            String appUri = "market://" + subLink;
+            String webUrl;
             // Only "dev?" links use https; details and developer links go under store/apps,
             // anything else directly under store.
             if (subLink.startsWith("details?") || subLink.startsWith("developer?")) {
-                gpweb = "http://play.google.com/store/apps/" + subLink;
+                webUrl = "http://play.google.com/store/apps/" + subLink;
             } else if (subLink.startsWith("dev?")) {
-                gpweb = "https://play.google.com/store/apps/" + subLink;
+                webUrl = "https://play.google.com/store/apps/" + subLink;
             } else {
-                gpweb = "http://play.google.com/store/" + subLink;
+                webUrl = "http://play.google.com/store/" + subLink;
             }
 
-            MarketUtils.openMarketLink(context, gpapp2, gpweb);
+            MarketUtils.openMarketLink(context, appUri, webUrl);
         }
     }
 }
