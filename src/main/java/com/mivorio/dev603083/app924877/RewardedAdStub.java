@@ -23,8 +23,7 @@ public final class RewardedAdStub extends NativeAdHelperBase {
 
     @Override
     protected final int getAdType() {
-        // Zero is returned here instead of an AdType constant.
-        return 0;
+        return AdType.DISABLED;
     }
 
     @Override
