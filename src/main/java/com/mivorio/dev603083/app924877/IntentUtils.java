@@ -43,10 +43,10 @@ public final class IntentUtils {
         String part = uri.getSchemeSpecificPart();
         String number = part;
         String body = null;
-        int query = part.indexOf('?');
-        if (query >= 0) {
-            number = part.substring(0, query);
-            for (String param : part.substring(query + 1).split("&")) {
+        int queryStart = part.indexOf('?');
+        if (queryStart >= 0) {
+            number = part.substring(0, queryStart);
+            for (String param : part.substring(queryStart + 1).split("&")) {
                 if (param.startsWith("body=")) {
                     body = Uri.decode(param.substring(5));
                 }
