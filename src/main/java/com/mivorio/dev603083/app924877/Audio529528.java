@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -224,10 +225,10 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
         }
         if (item.type.isLiveStream()) {
             if (item.uri.equals(lastBadPage)) {
-                handler.post(new Audio529528$18(this, item));
+                handler.post(new ShowItemInfo(this, item));
                 return;
             }
-            final Audio529528$16 lookup = new Audio529528$16(this, item);
+            final StreamInfoCallback lookup = new StreamInfoCallback(this, item);
             StreamTrackInfoTask task = new StreamTrackInfoTask(new StreamTrackInfoTask.ItemCallback() {
                 @Override
                 public void onItemResult(StreamInfo result) {
@@ -238,7 +239,7 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
                 public void onItemError(String pageName, int errorCode) {
                     lookup.onItemError(pageName, errorCode);
                     resetLoadingState(Audio529528.this);
-                    handler.post(new Audio529528$19(Audio529528.this));
+                    handler.post(new ShowInfoError(Audio529528.this));
                 }
             });
             infoTask = task;
@@ -246,14 +247,14 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
         } else if (item.isAsset()) {
             try {
                 AssetFileDescriptor asset = getAssets().openFd(playlist.folder + "/" + item.uri);
-                AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio529528$17(this, item));
+                AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(asset);
             } catch (IOException e) {
-                handler.post(new Audio529528$18(this, item));
+                handler.post(new ShowItemInfo(this, item));
             }
         } else {
-            FileTrackInfoTask task = new FileTrackInfoTask(new Audio529528$17(this, item));
+            FileTrackInfoTask task = new FileTrackInfoTask(new TrackInfoCallback(this, item));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -351,5 +352,112 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio529528_activity_title);
+    }
+
+    static final class StreamInfoCallback implements StreamTrackInfoTask.ItemCallback {
+
+        final Audio529528 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio529528 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onItemResult(StreamInfo itemResult) {
+            Audio529528.showTrackInfo(audio, item, itemResult);
+        }
+
+        @Override
+        public final void onItemError(String pageName, int errorCode) {
+            // Only error codes -3 and -1 record the page; other errors are ignored.
+            if (errorCode != -3 && errorCode != -1) {
+                return;
+            }
+            audio.lastBadPage = pageName;
+        }
+    }
+
+    static final class TrackInfoCallback implements DialogCallback {
+
+        final Audio529528 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio529528 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Closes dialog 3 before dialog 2 is shown with the track details.
+            audio.removeDialog(3);
+            Audio529528.clearTrackInfo(audio);
+            audio.infoTitle = item.title;
+            // A null result still shows the dialog, with title and description from the item and blank
+            // artist, album and year.
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoYear = trackInfo.year;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoYear = "";
+            }
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
+            Audio529528.bindTrackInfoViews(audio);
+            // Set after the views are bound and before dialog 2 is shown.
+            audio.trackInfoReady = true;
+            Audio529528.resetLoadingState(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowItemInfo implements Runnable {
+
+        final Audio529528 audio;
+        final AudioItem item;
+
+        ShowItemInfo(Audio529528 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the item's own title and description with all other fields blank, without any
+            // fetched track details.
+            audio.removeDialog(3);
+            Audio529528.clearTrackInfo(audio);
+            Audio529528.resetLoadingState(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
+            audio.infoComment = "";
+            audio.infoDescription = item.description;
+            Audio529528.bindTrackInfoViews(audio);
+            audio.trackInfoReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoError implements Runnable {
+
+        final Audio529528 audio;
+
+        ShowInfoError(Audio529528 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
