@@ -371,8 +371,7 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
 
         @Override
         public final void onItemError(String pageName, int errorCode) {
-            // Only error codes -3 and -1 record the page; other errors are ignored.
-            if (errorCode != -3 && errorCode != -1) {
+            if (errorCode != StreamTrackInfoTask.NOT_A_STATUS_PAGE && errorCode != StreamTrackInfoTask.PAGE_UNREADABLE) {
                 return;
             }
             audio.lastBadPage = pageName;
@@ -456,8 +455,8 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
         @Override
         public final void run() {
             audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            // No track info dialog is shown on this path.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
