@@ -365,8 +365,8 @@ public class Audio529528 extends MivorioActivity implements RecyclerAdapter.Item
         }
 
         @Override
-        public final void onItemResult(StreamInfo itemResult) {
-            Audio529528.showTrackInfo(audio, item, itemResult);
+        public final void onItemResult(StreamInfo result) {
+            Audio529528.showTrackInfo(audio, item, result);
         }
 
         @Override
