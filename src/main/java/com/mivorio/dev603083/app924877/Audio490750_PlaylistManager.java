@@ -103,20 +103,20 @@ public class Audio490750_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(LoadStatus.EXPANDING);
-				String file = null;
+				String filename = null;
 				Playlist expandedPlaylist = null;
 				final Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
-					final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					file = intent.getStringExtra(EXTRA_FILENAME);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still yields true here, but savePlaylist then rejects it and
 					// broadcasts a save error.
-					final boolean saveAfter = !"".equals(file) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -128,16 +128,16 @@ public class Audio490750_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// A resource id of 0 from a missing extra makes getStringArray
 								// throw, which ends this intent.
-								final String[] fileIds = resources.getStringArray(files);
-								final String[] titleIds = resources.getStringArray(titles);
-								final String[] descriptionIds = resources.getStringArray(descriptions);
-								final String[] trackTypeIds = resources.getStringArray(trackTypes);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artworkUrl = playlist.artworkUrl;
 								expander.album = playlist.album;
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
 								expander.activityClassName = playlist.activityClassName;
-								expandedPlaylist = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds)
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -161,7 +161,7 @@ public class Audio490750_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
-							savePlaylist(expandedPlaylist, file);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_EXPANDING);
