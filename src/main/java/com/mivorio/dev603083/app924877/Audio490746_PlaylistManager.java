@@ -279,12 +279,12 @@ public class Audio490746_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						final Intent localPlaylistLoadedIntent = new Intent();
-						localPlaylistLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-						localPlaylistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localPlaylistLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-						localPlaylistLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						broadcastManager.sendBroadcast(localPlaylistLoadedIntent);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
