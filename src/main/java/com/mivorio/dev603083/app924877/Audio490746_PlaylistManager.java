@@ -110,7 +110,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus readStatus(ContextWrapper activity) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		final SharedPreferences prefs = activity.getSharedPreferences(PREFS_FILENAME, 0);
+		final SharedPreferences prefs = activity.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			if (prefs.contains("STATUS"))
@@ -158,7 +158,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 
 	private void setStatus(LoadStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
