@@ -59,10 +59,10 @@ public class Audio529528_PlaylistManager extends IntentService {
 
         Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio529528_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        // Multiplying by zero stores a maximum age of 0, and loadPlaylistFile skips the staleness
+        // A maximum age of 0 is stored, and loadPlaylistFile skips the staleness
         // check when the age is not positive, so this intent loads the file however old it is.
         // Leaving the extra out would fall back to the 24 hour default instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS * 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
