@@ -353,19 +353,19 @@ public class Audio529528_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return !(readStatus(context) != LoadStatus.EXPANDING);
+        return readStatus(context) == LoadStatus.EXPANDING;
 
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         LoadStatus loadStatus = readStatus(context);
-        return !(loadStatus != LoadStatus.LOADING && loadStatus != LoadStatus.EXPANDING);
+        return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
 
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         LoadStatus loadStatus = readStatus(context);
-        return !(loadStatus != LoadStatus.SAVING && loadStatus != LoadStatus.EXPANDING);
+        return loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
 
     }
 
