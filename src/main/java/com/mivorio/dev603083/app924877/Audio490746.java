@@ -99,7 +99,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	String infoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadPage;
 	boolean showingTrackInfo;
 
 	protected RecyclerView recyclerView;
@@ -432,7 +432,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNotBadPage(item.uri);
 				}
 			});
 		}
@@ -604,11 +604,11 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * lastBadHtml holds the last stream URI that returned no metadata. That URI is not fetched
+	 * lastBadPage holds the last stream URI that returned no metadata. That URI is not fetched
 	 * again, and its info dialog is shown without metadata.
 	 */
-	private boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNotBadPage(String uri) {
+		return uri != null && !uri.equals(lastBadPage);
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Always yields "audio_event".
 	 */
-	private static String getEventAction() {
+	private static String getAnalyticsEvent() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -1306,16 +1306,16 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				// over from any other playlist.
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				Intent playPauseIntent = new Intent(
+				Intent playIntent = new Intent(
 						audioService.getPlayAction(), null, this,
 						audioService.getClass());
-				playPauseIntent.putExtra(
+				playIntent.putExtra(
 						"com.mivorio.dev603083.app924877.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				playPauseIntent.putExtra(
+				playIntent.putExtra(
 						"com.mivorio.dev603083.app924877.extra.PLAYER_TYPE", 0);
-				startService(playPauseIntent);
-				getEventAction();
+				startService(playIntent);
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
@@ -1649,7 +1649,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 									pendingIntent);
 							startService(intent);
 						}
-						getEventAction();
+						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
 						return true;
 					}
@@ -1658,7 +1658,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(id);
-				getEventAction();
+				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				return true;
 			default:
@@ -1729,7 +1729,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = wasShowingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadPage = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved pending item means a metadata fetch was interrupted. The info flow counts as
@@ -1932,7 +1932,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.refresh) {
 			saveListState();
 			expandPlaylist();
-			getEventAction();
+			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
 			handled = true;
 		} else if (id == R.id.repeat_mode_all) {
@@ -1960,12 +1960,12 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to,
 							trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.shouldShareUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.shouldShareUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item2.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1985,9 +1985,9 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent2 = new Intent(audioService.getStopAction(), null,
+				Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
-				startService(intent2);
+				startService(stopIntent);
 			}
 			handled = true;
 		}
@@ -2175,7 +2175,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				boolean isStreamItem = item.type.isLiveStream();
 				if (isStreamItem) {
-					boolean isNewHtml = isNewHtml(item.uri);
+					boolean isNewHtml = isNotBadPage(item.uri);
 					if (isNewHtml) {
 						pendingItem = item;
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.Listener() {
@@ -2184,7 +2184,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 								// A null or empty result marks the URI as bad, so later requests
 								// skip the network fetch.
 								if (info == null || info == StreamInfo.empty()) {
-									lastBadHtml = item.uri;
+									lastBadPage = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
@@ -2390,7 +2390,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadPage);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoView != null) {
 			View scrollView = infoView.findViewById(R.id.scrollview);
@@ -2515,7 +2515,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	// set toolbar color when swatch is ready
 	@Override
 	protected void onToolbarSwatchReady(int toolbarColor,
-			int customWindowColor) {
+			int controlColor) {
 		// -1 means no toolbar color, so the controls keep their background.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -2525,7 +2525,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyTheme(customWindowColor);
+		applyTheme(controlColor);
 	}
 
 	@Override
@@ -2545,7 +2545,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getEventAction();
+		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
 	}
 
@@ -2567,10 +2567,10 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev603083.app924877.Audio490746.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// True unless the service is missing, or it holds a playlist different from ours.
 				// A service with no playlist also counts as true and receives the loaded one.
-				boolean audioServicePlaying = true;
+				boolean serviceTakesPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
-					audioServicePlaying = false;
+					serviceTakesPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder order = getPlaylistOrder();
@@ -2585,7 +2585,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					updateModeIcons();
 					savePlaylistToDisk();
-					if (audioServicePlaying) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2602,10 +2602,10 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev603083.app924877.Audio490746.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean audioServicePlaying = true;
+				boolean serviceTakesPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSameAs(playlist)) {
-					audioServicePlaying = false;
+					serviceTakesPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder order = getPlaylistOrder();
@@ -2617,7 +2617,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					mergeServicePlaylist(playlist);
 					refreshList();
 					updateModeIcons();
-					if (audioServicePlaying) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
