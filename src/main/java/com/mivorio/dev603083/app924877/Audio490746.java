@@ -1,5 +1,6 @@
 package com.mivorio.dev603083.app924877;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -320,8 +322,8 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		// Without storage permission, the user first sees the rationale dialog when the platform
 		// asks for one, or is sent straight to the system prompt. The sound is then set later,
 		// from onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -333,7 +335,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 									return;
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio490746.this,
-											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+											new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 											permissionRequestCode);
 									return;
 								default:
@@ -351,7 +353,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 						});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 		switch (requestCode) {
@@ -628,7 +630,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 							permissionIndex = -1;
 							return;
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.mivorio.dev603083.app924877"));
 							startActivityForResult(intent, 50);
 							return;
@@ -772,7 +774,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	 * happens in SetRingtoneService, which reports back by broadcast.
 	 */
 	private void setSound(int index, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(index)) {
@@ -1054,7 +1056,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1678,8 +1680,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			musicControlsStub.setInflatedId(-1); // -1 indicates not to change
-													// view ID
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflated = musicControlsStub.inflate();
 			if (inflated == null) {
 				// when the view stub fails to inflate, set visibility to gone
@@ -1773,9 +1774,9 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 					R.array.Audio490746_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the normal maximum age. While track info is involved, 0
+				// A day is the normal maximum age. While track info is involved, 0
 				// is passed instead.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || wasShowingTrackInfo) {
 					maxAge = 0;
 				}
@@ -1974,9 +1975,9 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				nowPlayingText = getString(R.string.listening_to,
 						AppInfo.getAppName(this, accentColor));
 			}
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+			intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
 			startActivity(intent);
 			handled = true;
 		} else if (id == R.id.shuffle_mode_off) {
@@ -2362,7 +2363,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			if (playlistStatus == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
