@@ -827,7 +827,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		RecyclerAdapter adapter = (RecyclerAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
@@ -1490,8 +1490,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						String audioUri = audioItem.uri;
-						audioCacheService.cancelDownload(audioUri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -2174,10 +2173,8 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				boolean isStreamItem = item.type.isLiveStream();
-				if (isStreamItem) {
-					boolean isNewHtml = isNotBadPage(item.uri);
-					if (isNewHtml) {
+				if (item.type.isLiveStream()) {
+					if (isNotBadPage(item.uri)) {
 						pendingItem = item;
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.Listener() {
 							@Override
@@ -2661,8 +2658,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Broadcasts about another playlist are ignored, so this screen shows only its own
 			// playback.
-			boolean isCurrentPlaylist = isCurrentPlaylistPlaying();
-			if (!isCurrentPlaylist) {
+			if (!isCurrentPlaylistPlaying()) {
 				return;
 			}
 			if ("com.mivorio.dev603083.app924877.broadcast.STATE_CHANGED"
