@@ -484,7 +484,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.order = order;
 			// The service's copy is shuffled only when it does not already share its order with
-			// ours. Otherwise an object shared with line 420 would be shuffled twice.
+			// ours. Otherwise the shared order, already shuffled above, would be shuffled twice.
 			if (order == Playlist.PlaylistOrder.SHUFFLE
 					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
 				servicePlaylist.shuffle();
