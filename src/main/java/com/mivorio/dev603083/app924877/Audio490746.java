@@ -157,7 +157,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			// The blinking time display marks a paused track, but only when the paused track
 			// belongs to this activity's playlist.
-			if (audioService != null && isCurrentPlaylistPlaying()
+			if (audioService != null && serviceHasThisPlaylist()
 					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
@@ -573,7 +573,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	 * activity's playlist. Otherwise the play button shows.
 	 */
 	private void updatePlayPause(boolean playing) {
-		boolean showPause = playing && isCurrentPlaylistPlaying();
+		boolean showPause = playing && serviceHasThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -1048,7 +1048,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	 * True only when the service's playlist is the same as this activity's. Most controls and
 	 * broadcasts act on the service only in that case.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean serviceHasThisPlaylist() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
@@ -1108,7 +1108,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isCurrentPlaylistPlaying()) {
+			if (audioService != null && serviceHasThisPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
@@ -1143,7 +1143,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 						// Only user drags seek, and only on this playlist's track. Programmatic
 						// progress updates do not seek.
 						if (fromUser && audioService != null) {
-							if (isCurrentPlaylistPlaying()) {
+							if (serviceHasThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
@@ -1335,7 +1335,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.prev) {
 			// When the service plays this playlist, the service moves. Otherwise only the local
 			// index moves, and the list is redrawn.
-			if (isCurrentPlaylistPlaying()) {
+			if (serviceHasThisPlaylist()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -1350,7 +1350,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 						.show();
 			}
 		} else if (id == R.id.next) {
-			if (isCurrentPlaylistPlaying()) {
+			if (serviceHasThisPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
@@ -2588,7 +2588,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isCurrentPlaylistPlaying()
+					if (audioService != null && serviceHasThisPlaylist()
 							&& audioService
 									.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
@@ -2658,7 +2658,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Broadcasts about another playlist are ignored, so this screen shows only its own
 			// playback.
-			if (!isCurrentPlaylistPlaying()) {
+			if (!serviceHasThisPlaylist()) {
 				return;
 			}
 			if ("com.mivorio.dev603083.app924877.broadcast.STATE_CHANGED"
