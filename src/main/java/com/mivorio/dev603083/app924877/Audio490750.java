@@ -2031,7 +2031,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
 
                             // A page that can't be read is recorded as lastBadPage and the user is told.
-                            final Audio490750$16 lookup = new Audio490750$16(this, item);
+                            final Audio490750_StreamInfoCallback lookup = new Audio490750_StreamInfoCallback(this, item);
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.ItemCallback() {
                                 @Override
                                 public void onItemResult(StreamInfo result) {
@@ -2043,7 +2043,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                                     lookup.onItemError(pageName, errorCode);
                                     resetLoadingState();
                                     if (uiHandler != null) {
-                                        uiHandler.post(new Audio490750$19(Audio490750.this));
+                                        uiHandler.post(new Audio490750_ShowInfoError(Audio490750.this));
                                     }
                                 }
                             });
@@ -2055,7 +2055,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    Audio490750$17 callbacks = new Audio490750$17(this, item);
+                    Audio490750_TrackInfoCallback callbacks = new Audio490750_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
@@ -2076,7 +2076,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio490750$18(this, item));
+                                uiHandler.post(new Audio490750_ShowItemInfo(this, item));
                             }
                             return;
                         }

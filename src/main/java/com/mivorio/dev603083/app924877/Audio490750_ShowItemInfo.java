@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app924877;
 
-final class Audio490750$18 implements Runnable {
+final class Audio490750_ShowItemInfo implements Runnable {
 	final Audio490750 owner;
 	final AudioItem item;
 
-	Audio490750$18(Audio490750 audio490750, AudioItem audioitem) {
+	Audio490750_ShowItemInfo(Audio490750 audio490750, AudioItem audioitem) {
 		super();
 		owner = audio490750;
 		item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app924877;
 
-final class Audio490750$17 implements DialogCallback {
+final class Audio490750_TrackInfoCallback implements DialogCallback {
 	final Audio490750 owner;
 	final AudioItem item;
 
-	Audio490750$17(Audio490750 audio490750, AudioItem audioitem) {
+	Audio490750_TrackInfoCallback(Audio490750 audio490750, AudioItem audioitem) {
 		super();
 		owner = audio490750;
 		item = audioitem;

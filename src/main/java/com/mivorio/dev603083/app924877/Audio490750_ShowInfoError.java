@@ -2,10 +2,10 @@ package com.mivorio.dev603083.app924877;
 
 import android.widget.Toast;
 
-final class Audio490750$19 implements Runnable {
+final class Audio490750_ShowInfoError implements Runnable {
 	final Audio490750 owner;
 
-	Audio490750$19(Audio490750 audio490750) {
+	Audio490750_ShowInfoError(Audio490750 audio490750) {
 		super();
 		owner = audio490750;
 	}

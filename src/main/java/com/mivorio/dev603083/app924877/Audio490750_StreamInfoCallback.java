@@ -1,10 +1,10 @@
 package com.mivorio.dev603083.app924877;
 
-final class Audio490750$16 implements StreamTrackInfoTask.ItemCallback {
+final class Audio490750_StreamInfoCallback implements StreamTrackInfoTask.ItemCallback {
 	final Audio490750 owner;
 	final AudioItem item;
 
-	Audio490750$16(Audio490750 audio490750, AudioItem audioitem) {
+	Audio490750_StreamInfoCallback(Audio490750 audio490750, AudioItem audioitem) {
 		super();
 		owner = audio490750;
 		item = audioitem;
