@@ -4,10 +4,10 @@ final class Audio490750_ShowItemInfo implements Runnable {
 	final Audio490750 owner;
 	final AudioItem item;
 
-	Audio490750_ShowItemInfo(Audio490750 audio490750, AudioItem audioitem) {
+	Audio490750_ShowItemInfo(Audio490750 owner, AudioItem item) {
 		super();
-		owner = audio490750;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -4,20 +4,20 @@ final class Audio490750_StreamInfoCallback implements StreamTrackInfoTask.ItemCa
 	final Audio490750 owner;
 	final AudioItem item;
 
-	Audio490750_StreamInfoCallback(Audio490750 audio490750, AudioItem audioitem) {
+	Audio490750_StreamInfoCallback(Audio490750 owner, AudioItem item) {
 		super();
-		owner = audio490750;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onItemResult(StreamInfo itemresult) {
-		owner.setRingtoneWithPermissionAndShowInfo(item, itemresult);
+	public final void onItemResult(StreamInfo result) {
+		owner.setRingtoneWithPermissionAndShowInfo(item, result);
 	}
 
 	@Override
-	public final void onItemError(String s1, int i) {
-		if (i == -3 || i == -1)
-			owner.lastBadPage = s1;
+	public final void onItemError(String pageName, int errorCode) {
+		if (errorCode == StreamTrackInfoTask.NOT_A_STATUS_PAGE || errorCode == StreamTrackInfoTask.PAGE_UNREADABLE)
+			owner.lastBadPage = pageName;
 	}
 }

@@ -4,21 +4,21 @@ final class Audio490750_TrackInfoCallback implements DialogCallback {
 	final Audio490750 owner;
 	final AudioItem item;
 
-	Audio490750_TrackInfoCallback(Audio490750 audio490750, AudioItem audioitem) {
+	Audio490750_TrackInfoCallback(Audio490750 owner, AudioItem item) {
 		super();
-		owner = audio490750;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
