@@ -1878,7 +1878,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
      * @param item the track to describe
      * @param result shoutcast station metadata - may be StreamInfo.empty()
      */
-    void setRingtoneWithPermissionAndShowInfo(final AudioItem item, final StreamInfo result) {
+    void showStreamInfo(final AudioItem item, final StreamInfo result) {
         pendingItem = null;
         infoTask = null;
 
@@ -2051,7 +2051,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        setRingtoneWithPermissionAndShowInfo(item, StreamInfo.empty());
+                        showStreamInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingItem = item;

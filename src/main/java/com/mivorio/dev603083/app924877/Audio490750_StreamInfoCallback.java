@@ -12,7 +12,7 @@ final class Audio490750_StreamInfoCallback implements StreamTrackInfoTask.ItemCa
 
 	@Override
 	public final void onItemResult(StreamInfo result) {
-		owner.setRingtoneWithPermissionAndShowInfo(item, result);
+		owner.showStreamInfo(item, result);
 	}
 
 	@Override
