@@ -481,7 +481,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -490,9 +490,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1210,8 +1210,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     // keep the time display blinking after a reload.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -1314,7 +1314,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // When playback stops, the title is blanked, but the no-track text is kept
                         // if it is already showing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1326,13 +1326,13 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -1342,7 +1342,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1402,8 +1402,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             // Blink the time display while playback is paused.
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1478,24 +1478,24 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
 
     /**
-     * Each tick flips the current-time text between visible and invisible. stopTitleBlink leaves
+     * Each tick flips the current-time text between visible and invisible. stopTimeBlink leaves
      * it visible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     /**
      * Reschedules itself every 1000 ms only while the service reports it is playing, so the loop
@@ -1856,8 +1856,8 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
-        if (titleBlinker != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null) {
+            timeBlinker.stop();
         }
         super.onDestroy();
     }
