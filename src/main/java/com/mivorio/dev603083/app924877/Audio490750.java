@@ -58,7 +58,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         RecyclerAdapter.ContextMenuListener {
     private final Handler uiHandler = new Handler();
     private static MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
-    int defaultColor = -1;
+    int accentColor = -1;
     private static boolean enabled = true;
     private int lastRotation = -1;
     private boolean retainingInstance;
@@ -204,9 +204,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not yet resolved, so it is read from AppColors only once.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAccentColor(this);
+        // -1 marks the color as not yet resolved, so it is read from AppInfo only once.
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore state.
@@ -1063,9 +1063,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // -1 means the text color comes from the toolbar theme. If the theme cannot be resolved,
         // activeColor keeps its previous value, which starts as 0xdfffffff.
         if (color == -1) {
-            int tt = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (tt != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, tt));
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -1074,9 +1074,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // The inactive color defaults to the active one. It is derived from the toolbar theme when
         // the theme resolves.
         inactiveColor = activeColor;
-        int tt = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (tt != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tt), activeColor);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1247,11 +1247,11 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev603083.app924877.Audio490750.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Playlist has been saved to disk.
             } else if ("com.mivorio.dev603083.app924877.Audio490750.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev603083.app924877.PlaylistManager.extra.STATUS");
-                if (str != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev603083.app924877.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a LoadStatus constant name. Statuses other than
                     // the three handled here are ignored.
-                    LoadStatus status = LoadStatus.valueOf(str);
+                    LoadStatus status = LoadStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING: {
                             break;
@@ -1685,9 +1685,9 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
-                // An empty message falls back to a text built from the default color's name.
+                // An empty message falls back to a text built from the app's name.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1892,12 +1892,12 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     // metadata".
                     if (result != null && result != StreamInfo.empty()) {
                         String ls = System.getProperty("line.separator");
-                        // With a description, the title becomes the item title, a blank line, then
-                        // the description. For example, "Station", the separator twice, then
+                        // With a song title, the title becomes the item title, a blank line, then
+                        // the song title. For example, "Station", the separator twice, then
                         // "Genre talk".
-                        String desc = result.getSongTitle();
-                        if (desc.length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + desc;
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1994,7 +1994,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Closing the dialog with OK or by cancel clears the flag, so it is
                             // not reopened after a configuration change.
                             showingTrackInfo = false;
@@ -2664,7 +2664,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String message = describeTrack(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
