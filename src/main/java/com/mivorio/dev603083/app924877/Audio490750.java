@@ -1124,23 +1124,23 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int bg;
+            int tint;
             // SHUFFLE keeps whatever drawable is set and only switches to the active color.
             // SEQUENTIAL resets the drawable and dims it.
             switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    bg = inactiveColor;
+                    tint = inactiveColor;
                     break;
                 case SHUFFLE:
-                    bg = activeColor;
+                    tint = activeColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(bg, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1151,29 +1151,29 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int bg;
+            int tint;
             // ONE_TRACK uses its own drawable. OFF and ALL_TRACKS share the plain repeat icon and
             // are told apart by color.
             switch (mode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    bg = inactiveColor;
+                    tint = inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    bg = activeColor;
+                    tint = activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-                    bg = activeColor;
+                    tint = activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(bg, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2111,14 +2111,14 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         // inflated in onCreateDialog. Each section is hidden when its text is null or
         // empty.
         if (showingTrackInfo && trackInfoView != null) {
-            String str;
+            String title;
             TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
-                str = trackInfoTitle;
-                if (str == null || str.length() <= 0) {
-                    str = getString(R.string.track_has_no_title);
+                title = trackInfoTitle;
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
                 }
-                textView.setText(str);
+                textView.setText(title);
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
