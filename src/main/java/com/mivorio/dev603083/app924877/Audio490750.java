@@ -216,7 +216,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
             lastBadPage = savedInstanceState.getString("LastBad7Html");
             // A track info request pending at save time counts as a showing dialog. The playlist
             // load below then uses an age limit of 0.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingDialog = true;
             }
@@ -800,7 +800,7 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
         RecyclerAdapter adapter = (RecyclerAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             // The service always gets this activity's playlist before the play request, so a track
