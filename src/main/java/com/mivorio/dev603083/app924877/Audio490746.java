@@ -1767,7 +1767,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		autoPlayFirst = false;
 		// When the manager is already loading, the result arrives by broadcast and no second load
 		// is started.
-		if (!Audio490746_PlaylistManager.isLoading(this)) {
+		if (!Audio490746_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio490746_track_types,
 					R.array.Audio490746_track_files);
@@ -2476,7 +2476,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved when the activity stops, unless a save is already
 		// running.
-		if (playlistExpandable && !Audio490746_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio490746_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToDisk();
 		}
 		if (cacheSyncTask != null) {

@@ -209,7 +209,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 	 *          The calling Activity or Service.
 	 * @return True if it is, false otherwise.
 	 */
-	static boolean isLoading(ContextWrapper activity) {
+	static boolean isLoadingOrExpanding(ContextWrapper activity) {
 		final LoadStatus status = readStatus(activity);
 		return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
 	}
@@ -221,7 +221,7 @@ public class Audio490746_PlaylistManager extends IntentService {
 	 *          The calling Activity or Service.
 	 * @return True if it is, false otherwise.
 	 */
-	static boolean isSaving(ContextWrapper activity) {
+	static boolean isSavingOrExpanding(ContextWrapper activity) {
 		final LoadStatus status = readStatus(activity);
 		return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
 	}
