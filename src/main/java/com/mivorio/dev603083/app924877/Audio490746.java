@@ -2778,7 +2778,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 								// The cached flag survives only while on Wi-Fi and only if the
 								// file still exists. Otherwise it is cleared.
 								if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
-									activity.audioCacheService.setItemFlag(uri,
+									activity.audioCacheService.setItemCached(uri,
 											false);
 									changed = true;
 								}
@@ -2786,7 +2786,7 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 								// A downloaded entry is marked cached when its file is usable.
 								// Otherwise it is reset to NONE.
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(uri,
+									activity.audioCacheService.setItemCached(uri,
 											true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,
@@ -2850,13 +2850,13 @@ public class Audio490746 extends MivorioActivity implements View.OnClickListener
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setItemFlag(uri,
+								activity.audioCacheService.setItemCached(uri,
 										false);
 							} else if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 								continue;
 							} else {
 								if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
-									activity.audioCacheService.setItemFlag(uri,
+									activity.audioCacheService.setItemCached(uri,
 											true);
 								} else {
 									activity.audioCacheService.setItemStatus(uri,

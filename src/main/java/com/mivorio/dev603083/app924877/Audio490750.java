@@ -2311,13 +2311,13 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Only mark keep if the file is present.
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2379,13 +2379,13 @@ public class Audio490750 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean fileExists = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Only mark keep if the file is present.
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }

@@ -910,9 +910,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
             cache.setStatus(fromUri, status);
     }
 
-    public final void setItemFlag(String fromUri, boolean flag) {
+    public final void setItemCached(String fromUri, boolean cached) {
         if (cache != null)
-            cache.setCached(fromUri, flag);
+            cache.setCached(fromUri, cached);
     }
 
     public final CacheItem getItem(String fromUri) {

@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         service.cache.setFilePath(url, file.getPath());
-        service.setItemFlag(url, true);
+        service.setItemCached(url, true);
         return file;
     }
 
